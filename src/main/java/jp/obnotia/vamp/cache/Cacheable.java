@@ -1,0 +1,7 @@
+package jp.obnotia.vamp.cache;
+
+/**
+ * Marker interface with no members; CacheManager2 implements it.
+ */
+public interface Cacheable {
+}

@@ -1,0 +1,39 @@
+package jp.obnotia.vamp.player.ad;
+
+import jp.obnotia.vamp.device.DebugLog;
+import jp.obnotia.vamp.player.VAMPPlayerError;
+import jp.obnotia.vamp.player.model.DownloadRequest;
+import jp.obnotia.vamp.player.model.VideoAd;
+
+/**
+ * The listener for the callback to notify the result of endcard image download.
+ */
+class EndcardDownloadListener implements DownloadRequest.DownloadCallback {
+
+    final VideoAdController player;
+    final String endcardUrl;
+    final VideoAd media;
+
+    @Override
+    public void onComplete() {
+        DebugLog.debug("download of endcard finished...");
+        String message = "Finished download(endcard): " + endcardUrl;
+        // The cached end card is loaded only after a successful download.
+        player.loadCachedEndCard(media);
+    }
+
+    @Override
+    public void onError(final VAMPPlayerError error) {
+        DebugLog.debug("download of endcard failed...");
+        // A failed end card download writes only a debug log and never calls the player's
+        // listener.
+        String message = "Failed download(endcard): " + endcardUrl;
+    }
+
+    EndcardDownloadListener(VideoAdController player, String endcardUrl, VideoAd media) {
+        this.player = player;
+        this.endcardUrl = endcardUrl;
+        this.media = media;
+    }
+
+}
