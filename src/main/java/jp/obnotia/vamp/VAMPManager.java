@@ -26,6 +26,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import common.util.text.builder.TextBuilder;
+import jp.obnotia.vamp.VAMP.VAMPState;
 import jp.obnotia.vamp.device.AdEvent;
 import jp.obnotia.vamp.device.AdvertisingId;
 import jp.obnotia.vamp.device.AppInfoCollector;
@@ -38,13 +39,6 @@ import jp.obnotia.vamp.util.CommonUtils;
 class VAMPManager implements RewardedAd.EventListener {
 
     VAMPState state = VAMPState.IDLE;
-    /**
-     * setState relies on the declaration order through ordinal(), so reordering or inserting
-     * constants changes which transitions are allowed.
-     */
-    enum VAMPState {
-        IDLE, LOADING, LOADED, SHOWING
-    }
 
     Activity activity;
     String locationId;
@@ -566,7 +560,7 @@ class VAMPManager implements RewardedAd.EventListener {
 
                 MediationResponse mediationResponse =
                         new MediationResponse(CommonUtils.parseJson(responseString));
-                if (mediationResponse.isMediation()) {
+                if (!mediationResponse.isMediation()) {
                     String errorMessage =
                             TextBuilder.builder("Received response is not mediation. [PlacementId:")
                                     .append(locationId)

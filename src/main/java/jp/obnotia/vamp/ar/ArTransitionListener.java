@@ -40,10 +40,10 @@ class ArTransitionListener implements Animation.AnimationListener {
         SurfaceView surfaceView;
         // Only the display mode named "3D" captures the AR view; every other mode captures the
         // camera preview.
-        if (activity.displayMode.getName().equals("3D")) {
-            surfaceView = activity.arView.getSurface();
+        if (activity.displayMode.getMode().equals("3D")) {
+            surfaceView = activity.arView.getSceneView();
         } else {
-            surfaceView = activity.cameraView.getSurface();
+            surfaceView = activity.cameraView.getSceneView();
         }
 
         activity.screenshotSaver.saveScreenshot(surfaceView);
@@ -72,6 +72,18 @@ class ArTransitionListener implements Animation.AnimationListener {
             // thread, whatever thread onSaved is called from.
             Handler handler = new Handler(Looper.getMainLooper());
             handler.post(new ScreenshotSaveTask(this, file));
+        }
+
+        @Override
+        public void onSaveFailed(final ArResult result) {
+            Handler handler = new Handler(Looper.getMainLooper());
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    DebugLog.w(result.getMessage());
+                    Toast.makeText(transition.activity.getApplicationContext(), "Failed to save screenshot", Toast.LENGTH_LONG).show();
+                }
+            });
         }
 
         class ScreenshotSaveTask implements Runnable {

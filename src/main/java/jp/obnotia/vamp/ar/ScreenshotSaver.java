@@ -24,6 +24,10 @@ public class ScreenshotSaver {
 
   public interface SaveListener {
 
+    void onSaved(File file);
+
+    void onSaveFailed(ArResult result);
+
   }
 
   private String directory;

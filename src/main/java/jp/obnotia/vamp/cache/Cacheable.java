@@ -1,7 +1,7 @@
 package jp.obnotia.vamp.cache;
 
 /**
- * Marker interface with no members; CacheManager2 implements it.
+ * Marker interface with no members; CacheManager implements it.
  */
 public interface Cacheable {
 }

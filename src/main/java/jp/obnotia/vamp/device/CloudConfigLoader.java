@@ -44,7 +44,7 @@ public class CloudConfigLoader {
         boolean cached = false;
         // Any exception from the lookup counts as no valid cache.
         try {
-			cached = CacheManager.getInstance(context).get("https://cdn.example/gcplog.json").isValid();
+			cached = CacheManager.getInstance().getEntry("https://cdn.example/gcplog.json").isValid();
         } catch(Exception e) {
         }
         if (cached) {
@@ -80,7 +80,7 @@ public class CloudConfigLoader {
                         try {
                             // 30 × 24 × 60 × 60 = 2,592,000, thirty days in seconds.
                             CacheEntry cacheEntry = new CacheEntry(responseString, 30 * 24 * 60 * 60);
-                            CacheManager.getInstance(context).put(cacheEntry, "https://cdn.example/gcplog.json");
+                            CacheManager.getInstance().putEntry(cacheEntry, "https://cdn.example/gcplog.json");
                             success = true;
                         } catch (Exception e) {
                             log = "cacheFailed:" + e.getMessage();
@@ -147,7 +147,7 @@ public class CloudConfigLoader {
         }
         String ret = "";
         try {
-			CacheEntry entry = CacheManager.getInstance(context).get("https://cdn.example/gcplog.json");
+			CacheEntry entry = CacheManager.getInstance().getEntry("https://cdn.example/gcplog.json");
             JSONObject jsonObject = CommonUtils.parseJson(entry.value.toString());
             ret = jsonObject.getString(name);
         } catch(Exception e) {
@@ -161,7 +161,7 @@ public class CloudConfigLoader {
     public boolean isCached(Context context) {
         boolean cached = false;
         try {
-			cached = CacheManager.getInstance(context).get("https://cdn.example/gcplog.json").isValid();
+			cached = CacheManager.getInstance().getEntry("https://cdn.example/gcplog.json").isValid();
         } catch(Exception e) {
         }
         return cached;

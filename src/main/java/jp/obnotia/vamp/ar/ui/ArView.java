@@ -456,9 +456,9 @@ public class ArView extends FrameLayout
                   // The state is compared by name, so the ARCore TrackingState type is never
                   // referenced.
                   if (trackingState.toString().toUpperCase().equals("TRACKING")) {
-                    // The node is placed once. Later frames skip this until removeFromScene clears
-                    // node.
-                    if (node == null) {
+                    // The node is placed once, when the model has loaded. Later frames skip this
+                    // until removeFromScene clears node.
+                    if (node == null && renderable != null) {
                       placeNode();
                     }
                   }

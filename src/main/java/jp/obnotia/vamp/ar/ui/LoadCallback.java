@@ -30,9 +30,22 @@ class LoadCallback implements ArObject.LoadCallback {
           .toString());
 
       Toast.makeText(view.getContext(), "Download Error", Toast.LENGTH_LONG).show();
+      // The screen that shows the view (ARActivity) reports the failure.
+      if (view.getContext() instanceof ArObject.LoadCallback) {
+        ((ArObject.LoadCallback) view.getContext()).onLoadResult(result, null);
+      }
     } else {
       // On failure this stays null, so a later loadObject call tries the load again.
       view.renderable = renderable;
+      // Without an AR session no frame ever tracks, so the model is placed in front of the
+      // camera at once.
+      try {
+        if (!view.hasSession()) {
+          view.placeNode();
+        }
+      } catch (Exception e) {
+        DebugLog.error(e.getMessage());
+      }
     }
 
     view.removeView(progressBar);

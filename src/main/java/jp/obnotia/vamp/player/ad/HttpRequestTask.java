@@ -38,6 +38,11 @@ public class HttpRequestTask extends AsyncTask {
     }
 
     public interface Callback {
+        void onSuccess(Map headers, String body);
+
+        void onError(Exception error);
+
+        void onCancel();
     }
 
     @Override
@@ -103,13 +108,11 @@ public class HttpRequestTask extends AsyncTask {
     @Override
     protected void onPostExecute(Object result) {
         Boolean success = (Boolean) result;
-        // The callback must also be an AdLoader.ResultHandler, or these casts throw
-        // ClassCastException.
         if (callback != null) {
             if (success) {
-                ((AdLoader.ResultHandler) callback).onSuccess(responseHeaders, responseBody);
+                callback.onSuccess(responseHeaders, responseBody);
             } else {
-                ((AdLoader.ResultHandler) callback).onError(error);
+                callback.onError(error);
             }
         }
     }
@@ -177,7 +180,7 @@ public class HttpRequestTask extends AsyncTask {
     protected void onCancelled() {
         super.onCancelled();
         if (callback != null) {
-            ((AdLoader.ResultHandler) callback).onCancel();
+            callback.onCancel();
         }
     }
 }

@@ -196,7 +196,7 @@ public class VideoAdController {
         }
     }
 
-    private void requestAd(Map vastResponsefHeaders, String tag) {
+    void requestAd(Map vastResponsefHeaders, String tag) {
         // Only one redirect fetch may run. A new request cancels the previous one.
         if (fetchTask != null) {
             fetchTask.cancel(true);
@@ -535,7 +535,7 @@ public class VideoAdController {
         try {
             URL fixedUrl = PlayerUtils.replaceUrlMacros(activity,url);
             // Stored so the next requestAd can cancel it.
-            fetchTask = new HttpRequestTask(fixedUrl, new HttpRequestTask.Callback() {
+            fetchTask = new HttpRequestTask(fixedUrl, new ResultHandler() {
 
                 @Override
                 public void onComplete() {
@@ -555,6 +555,32 @@ public class VideoAdController {
         }
     }
 
+
+    /**
+     * Hands a fetched VAST document to requestAd, with its response headers, on the handler's
+     * thread. onComplete follows the hand-over; errors and cancels do nothing here.
+     */
+    class ResultHandler implements HttpRequestTask.Callback {
+
+        final VideoAdController controller = VideoAdController.this;
+
+        @Override
+        public void onSuccess(Map headers, String body) {
+            handler.post(new CallbackRunnable(this, headers, body));
+            onComplete();
+        }
+
+        public void onComplete() {
+        }
+
+        @Override
+        public void onError(Exception error) {
+        }
+
+        @Override
+        public void onCancel() {
+        }
+    }
 
     public void setMediaUrlAndRequest(String url) {
 

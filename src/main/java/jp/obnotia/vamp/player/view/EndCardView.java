@@ -76,9 +76,9 @@ public class EndCardView extends PlayerControls {
         if (visitKind == LinkOpenMode.WEBVIEW) {
             // Menu ids: 0 reloads the page, 1 copies its URL and shows a toast, 2 opens it
             // outside. Any other id does nothing.
-            webView = new WebContainerView(context, new ToolbarView.MenuListener() {
+            webView = new WebContainerView(context, new ToolbarCallbacks(this) {
                 @Override
-                public void onMenuItemSelected(int selectedId) {
+                void selectMenu(int selectedId) {
                     switch (selectedId) {
                         case 0: {
                             webView.reload();

@@ -140,23 +140,9 @@ public class PlayerView extends FrameLayout implements PlaybackPosition.VideoPla
         this.controls = controls;
         // Until setListener is called, every event forwarded to the listener is dropped.
         this.controls.setListener(this);
-        this.controls.infoMarkView.setOptOutListener(new InfoMarkView.OptOutListener() {
-            @Override
-            public void onInfoMarkClicked() {
-                if (listener != null) {
-                    listener.onCtlClickOptOutLink();
-                }
-            }
-        });
+        this.controls.infoMarkView.setOptOutListener(new OptOutAdapter(this));
 
-        this.controls.countDownView.setListener(new CountDownView.CancelListener() {
-            @Override
-            public void onClick() {
-                if (listener != null) {
-                    listener.onCtlClickCancel();
-                }
-            }
-        });
+        this.controls.countDownView.setListener(new CancelAdapter(this));
 
         addView(this.controls, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         if (!ProgressParser.isNullOrEmpty(clickableText)) {

@@ -2,16 +2,16 @@ package jp.obnotia.vamp.cache;
 
 import java.util.HashMap;
 
-public class CacheManager2 implements Cacheable {
+public class CacheManager implements Cacheable {
 	
-	private static final CacheManager2 instance = new CacheManager2();
+	private static final CacheManager instance = new CacheManager();
 	private final HashMap<String, CacheEntry> entries = new HashMap<String, CacheEntry>();
 	
-	public static CacheManager2 getInstance() {
+	public static CacheManager getInstance() {
 		return instance;
 	}
 	
-	private CacheManager2() {}
+	private CacheManager() {}
 	
 	/**
 	 * Replaces any entry already stored under the same key; always returns true.

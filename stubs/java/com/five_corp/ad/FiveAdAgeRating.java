@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the FIVE ad SDK (com.five_corp.ad), which can't be had here. Only what FIVEMediation reaches by
+ * reflection, written from its calls.
+ */
+package com.five_corp.ad;
+
+public enum FiveAdAgeRating {
+    AGE_ALL, AGE_18_AND_OVER
+}

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the FIVE ad SDK (com.five_corp.ad), which can't be had here. Only what FIVEMediation reaches by
+ * reflection, written from its calls.
+ */
+package com.five_corp.ad;
+
+public interface FiveAdListener {
+    void onFiveAdLoad(FiveAdInterface ad);
+
+    void onFiveAdError(FiveAdInterface ad, String errorCode);
+
+    void onFiveAdStart(FiveAdInterface ad);
+
+    void onFiveAdViewThrough(FiveAdInterface ad);
+
+    void onFiveAdClose(FiveAdInterface ad);
+}
