@@ -102,11 +102,7 @@ public class ARActivity extends Activity implements ArObject.LoadCallback {
                 switchMode(kind);
             }
         });
-        FrameLayout.LayoutParams toggleParams = new FrameLayout.LayoutParams(
-                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,
-                Gravity.TOP | Gravity.START);
-        toggleParams.setMargins(margin, margin, margin, margin);
-        container.addView(displayMode, toggleParams);
+        addToCorner(displayMode, Gravity.TOP | Gravity.START, margin);
 
         ImageButton closeButton = new ImageButton(this);
         closeButton.setImageResource(android.R.drawable.ic_menu_close_clear_cancel);
@@ -116,11 +112,7 @@ public class ARActivity extends Activity implements ArObject.LoadCallback {
                 finish();
             }
         });
-        FrameLayout.LayoutParams closeParams = new FrameLayout.LayoutParams(
-                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,
-                Gravity.TOP | Gravity.END);
-        closeParams.setMargins(margin, margin, margin, margin);
-        container.addView(closeButton, closeParams);
+        addToCorner(closeButton, Gravity.TOP | Gravity.END, margin);
 
         ImageButton shutterButton = new ImageButton(this);
         shutterButton.setImageResource(android.R.drawable.ic_menu_camera);
@@ -130,11 +122,7 @@ public class ARActivity extends Activity implements ArObject.LoadCallback {
                 takeScreenshot();
             }
         });
-        FrameLayout.LayoutParams shutterParams = new FrameLayout.LayoutParams(
-                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,
-                Gravity.BOTTOM | Gravity.END);
-        shutterParams.setMargins(margin, margin, margin, margin);
-        container.addView(shutterButton, shutterParams);
+        addToCorner(shutterButton, Gravity.BOTTOM | Gravity.END, margin);
 
         ActionButton actionButton = new ActionButton(this, arObject.getButtonText());
         actionButton.setOnActionListener(new ActionButton.ClickListener() {
@@ -147,6 +135,13 @@ public class ARActivity extends Activity implements ArObject.LoadCallback {
         ((FrameLayout.LayoutParams) actionButton.getLayoutParams()).gravity =
                 Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
         container.addView(actionButton);
+    }
+
+    private void addToCorner(View view, int gravity, int margin) {
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, gravity);
+        params.setMargins(margin, margin, margin, margin);
+        container.addView(view, params);
     }
 
     @Override
