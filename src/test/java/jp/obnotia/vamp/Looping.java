@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /** Runs the main looper, as the device would, until a condition holds or the time is up. */
@@ -27,5 +28,13 @@ public final class Looping {
             }
         }
         return true;
+    }
+
+    /** Moves the clock on in steps while a video plays, until the condition holds (10 s of play at most). */
+    public static boolean play(BooleanSupplier condition) {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        return condition.getAsBoolean();
     }
 }

@@ -18,10 +18,8 @@ import com.iab.omid.library.supershipjp1.adsession.AdSession;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 import org.junit.After;
@@ -94,7 +92,7 @@ public class EventTrackerTest {
         // close button (not cancelable), info mark and sound area
         assertEquals(3, session.obstructions.size());
 
-        assertTrue(play(() -> session.events.contains("complete")));
+        assertTrue(Looping.play(() -> session.events.contains("complete")));
         // each prepare unmutes, so the volume change comes first
         assertEquals(Arrays.asList("volumeChangeOn", "impression", "start", "firstQuartile",
                 "midpoint", "thirdQuartile", "complete"), session.events);
@@ -128,13 +126,6 @@ public class EventTrackerTest {
         return Robolectric.buildActivity(VAMPPlayerActivity.class, intent).setup();
     }
 
-    /** Moves the clock on in steps while the video plays, until cond holds (10 s of play at most). */
-    private boolean play(BooleanSupplier cond) {
-        for (int i = 0; i < 100 && !cond.getAsBoolean(); i++) {
-            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-        return cond.getAsBoolean();
-    }
 
     private List<String> trackerPaths() {
         return server.requests().stream()

@@ -29,11 +29,9 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 import org.junit.After;
@@ -154,9 +152,9 @@ public class VAMPPlayerTest {
         EndCardView controls = show("wrapper.xml");
         TextView count = (TextView) ((ViewGroup) ((ViewGroup) controls.getView(OverlayElement.countDownView))
                 .getChildAt(0)).getChildAt(0);
-        assertTrue(play(() -> "5".equals(count.getText().toString())));
+        assertTrue(Looping.play(() -> "5".equals(count.getText().toString())));
         ((ViewGroup) controls.getView(OverlayElement.soundButtonArea)).getChildAt(1).performClick();
-        assertTrue(play(() -> events.contains("complete")));
+        assertTrue(Looping.play(() -> events.contains("complete")));
         assertEquals(View.VISIBLE, controls.getView(OverlayElement.closeButton).getVisibility());
         assertTrue(Looping.until(() -> tracked().containsAll(List.of("/wrapper-impression", "/impression",
                 "/start", "/firstQuartile", "/midpoint", "/thirdQuartile", "/progress5", "/complete",
@@ -175,7 +173,7 @@ public class VAMPPlayerTest {
         config.setPlayerAlertBodyText("No reward");
         config.setPlayerAlertCloseButtonText("Stop");
         EndCardView controls = show("inline.xml");
-        play(() -> events.contains("play"));
+        Looping.play(() -> events.contains("play"));
         ViewGroup countDown = (ViewGroup) controls.getView(OverlayElement.countDownView);
         ((ViewGroup) countDown.getChildAt(0)).getChildAt(1).performClick();
 
@@ -200,7 +198,7 @@ public class VAMPPlayerTest {
                 shadowOf(controller.get()).getNextStartedActivity().getDataString());
 
         resolvable(LP);
-        assertTrue(play(() -> events.contains("complete")));
+        assertTrue(Looping.play(() -> events.contains("complete")));
         View text = find(controls, "clickable_text");
         assertEquals("More info", ((TextView) text).getText().toString());
         text.performClick();
@@ -215,7 +213,7 @@ public class VAMPPlayerTest {
         TextView button = (TextView) find(controls, "install_button");
         assertEquals("Install", button.getText().toString());
         resolvable(LP);
-        assertTrue(play(() -> events.contains("complete")));
+        assertTrue(Looping.play(() -> events.contains("complete")));
         button.performClick();
         assertEquals(LP, shadowOf(controller.get()).getNextStartedActivity().getDataString());
         assertTrue(Looping.until(() -> tracked().contains("/click"), 5000));
@@ -226,7 +224,7 @@ public class VAMPPlayerTest {
     public void endCardWebViewMenuAndCloseIcon() {
         packageUrl = "https://click.example/app";
         show("inline.xml");
-        assertTrue(play(() -> events.contains("complete")));
+        assertTrue(Looping.play(() -> events.contains("complete")));
         assertTrue(Looping.until(() -> tracked().contains("/click"), 5000));
         ViewGroup toolbar = (ViewGroup) find(controller.get().getWindow().getDecorView(), ToolbarView.class);
         assertEquals(View.VISIBLE, ((View) toolbar.getParent()).getVisibility());
@@ -321,13 +319,6 @@ public class VAMPPlayerTest {
         return (EndCardView) find(controller.get().getWindow().getDecorView(), EndCardView.class);
     }
 
-    /** Moves the clock on in steps while the video plays, until cond holds (10 s of play at most). */
-    private boolean play(BooleanSupplier cond) {
-        for (int i = 0; i < 100 && !cond.getAsBoolean(); i++) {
-            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-        return cond.getAsBoolean();
-    }
 
     private void resolvable(String url) {
         ResolveInfo info = new ResolveInfo();

@@ -30,7 +30,6 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 import org.junit.After;
@@ -111,7 +110,7 @@ public class VAMPMediationTest {
     public void vampEntryLoadsAndPlaysThroughThePlayer() throws Exception {
         write("vast.example/ad.xml", vast("VAMP", ""));
         EndCardView controls = loadAndShow();
-        assertTrue(play(() -> events.contains("completed")));
+        assertTrue(Looping.play(() -> events.contains("completed")));
         controls.getView(OverlayElement.closeButton).performClick();
         assertTrue(Looping.until(() -> events.contains("closed true"), 5000));
         assertEquals(List.of("loaded VAMP", "opened", "completed", "closed true"), events);
@@ -124,7 +123,7 @@ public class VAMPMediationTest {
                 + "<_3DFile type=\"sfb\"><![CDATA[https://cdn.example/model.sfb]]></_3DFile>"
                 + "<_3DFileScale>0.5</_3DFileScale></Extension></Extensions>"));
         loadAndShow();
-        assertTrue(play(() -> events.contains("completed")));
+        assertTrue(Looping.play(() -> events.contains("completed")));
         assertTrue(Looping.until(() -> tracked().containsAll(List.of("/impression", "/start",
                 "/firstQuartile", "/midpoint", "/thirdQuartile", "/complete", "/progress5")), 5000));
         for (StubServer.Request r : server.requests()) {
@@ -157,9 +156,11 @@ public class VAMPMediationTest {
         ArView cameraView = (ArView) root.getChildAt(0);
         assertTrue(cameraView != arView && cameraView.hasSession());
         assertEquals(View.GONE, arView.getVisibility());
-        for (int i = 0; i < 20 && scene(cameraView).isEmpty(); i++) {
+        // The model downloads on a thread; the frame loop places it once it has loaded.
+        assertTrue(Looping.until(() -> {
             shadowOf(getMainLooper()).idleFor(Duration.ofMillis(20));
-        }
+            return !scene(cameraView).isEmpty();
+        }, 5000));
         assertNotNull(scene(cameraView).get(0).getRenderable());
 
         find(root, ActionButton.class).performClick();
@@ -195,12 +196,6 @@ public class VAMPMediationTest {
         return find(player.get().getWindow().getDecorView(), EndCardView.class);
     }
 
-    private boolean play(BooleanSupplier cond) {
-        for (int i = 0; i < 100 && !cond.getAsBoolean(); i++) {
-            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-        return cond.getAsBoolean();
-    }
 
     private static List<Node> scene(ArView view) {
         return ((ArSceneView) view.getSceneView()).getScene().getChildren();
