@@ -114,7 +114,7 @@ public class VAMPMediationTest {
         controls.getView(OverlayElement.closeButton).performClick();
         assertTrue(Looping.until(() -> events.contains("closed true"), 5000));
         assertEquals(List.of("loaded VAMP", "opened", "completed", "closed true"), events);
-        assertTrue(tracked().contains("/start"));
+        assertTrue(Looping.until(() -> tracked().contains("/start"), 5000));
     }
 
     @Test
