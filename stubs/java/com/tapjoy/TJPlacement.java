@@ -47,19 +47,22 @@ public class TJPlacement {
     }
 
     public void requestContent() {
-        final Boolean fills = Tapjoy.answer;
-        if (fills == null) {
+        final String answer = Tapjoy.answer;
+        if (answer == null) {
             return;
         }
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                if (!fills) {
+                if (answer.equals("FAILED")) {
                     listener.onRequestFailure(TJPlacement.this, new TJError(-1, "no connection"));
                     return;
                 }
-                contentAvailable = true;
+                contentAvailable = answer.equals("FILLED");
                 listener.onRequestSuccess(TJPlacement.this);
+                if (!contentAvailable) {
+                    return;
+                }
                 contentReady = true;
                 listener.onContentReady(TJPlacement.this);
             }

@@ -13,11 +13,11 @@ import java.util.Hashtable;
 
 /**
  * The SDK as a whole: connects (fully or limited) and hands out placements. Connects and content requests answer
- * later on the main looper, as a test set with {@link #setUp(Boolean)}.
+ * later on the main looper, as a test set with {@link #setUp(String)}.
  */
 public class Tapjoy {
 
-    static Boolean answer = Boolean.TRUE;
+    static String answer = "FILLED";
     private static boolean connected;
     private static boolean limitedConnected;
     private static Hashtable<String, String> connectFlags;
@@ -61,10 +61,10 @@ public class Tapjoy {
     }
 
     private static void answerConnect(final boolean limited, final TJConnectListener listener) {
-        final Boolean connects = answer;
-        if (connects == null) {
+        if (answer == null) {
             return;
         }
+        final boolean connects = !answer.equals("FAILED");
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
@@ -104,10 +104,11 @@ public class Tapjoy {
     }
 
     /**
-     * Starts the SDK afresh, not connected and with no privacy settings, and sets how it answers: TRUE connects
-     * and fills every request, FALSE fails connects and requests, null answers nothing.
+     * Starts the SDK afresh, not connected and with no privacy settings, and sets how it answers: "FILLED"
+     * connects and fills every request, "NO_CONTENT" connects and answers every request without content, "FAILED"
+     * fails connects and requests, null answers nothing.
      */
-    public static void setUp(Boolean answer) {
+    public static void setUp(String answer) {
         Tapjoy.answer = answer;
         connected = false;
         limitedConnected = false;

@@ -4,8 +4,8 @@
  * (HTTP) and 443 (HTTPS with a certificate made by keytool on start and trusted by this JVM), and the JVM's hosts
  * file (stubs/hosts, -Djdk.net.hosts.file) points the SDK's server names here. It serves the files of a data
  * folder by host and path (dataDir/<host>/<path>); a missing file on a host that has a folder is a 404; any
- * request to a host with no folder (tracking, clicks, event reports) is answered 200 with an empty body. Every
- * request is recorded and printed.
+ * request to a host with no folder (tracking, clicks, event reports) is answered 200 with an empty text/plain
+ * body. Every request is recorded and printed.
  */
 package stubs.server;
 
@@ -116,6 +116,7 @@ public final class StubServer {
         byte[] out = new byte[0];
         if (!hostDir.isDirectory()) {
             status = 200;
+            exchange.getResponseHeaders().set("Content-Type", "text/plain");
         } else if (file.isFile()) {
             status = 200;
             out = Files.readAllBytes(file.toPath());

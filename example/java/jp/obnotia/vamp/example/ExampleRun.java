@@ -43,7 +43,7 @@ public class ExampleRun {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(8000, 0));
         try {
             FiveAd.setUp("LOADED");
-            Tapjoy.setUp(true);
+            Tapjoy.setUp("FILLED");
             run("vamp-video");
             // The FIVE stand-in answers no fill, so the mediation goes on to Tapjoy.
             FiveAd.setUp("NO_FILL");

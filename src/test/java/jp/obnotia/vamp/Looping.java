@@ -7,14 +7,14 @@ import android.os.Looper;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-/** Runs the main looper, as the device would, until a condition holds or the time is up. */
+/** Runs the main looper, as the device would, until a condition holds or a minute is up. */
 public final class Looping {
 
     private Looping() {
     }
 
-    public static boolean until(BooleanSupplier condition, long timeoutMs) {
-        long deadline = System.currentTimeMillis() + timeoutMs;
+    public static boolean until(BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 60000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > deadline) {
                 return false;

@@ -62,7 +62,7 @@ public class VAMPTest {
     @Before
     public void setUp() throws Exception {
         FiveAd.setUp("LOADED");
-        Tapjoy.setUp(true);
+        Tapjoy.setUp("FILLED");
         serve("ad.example/mediation/" + P, "{\"mediation\":[" + FIVE + "," + TAPJOY + "]}");
         server = StubServer.start(tmp.getRoot());
         activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -104,7 +104,7 @@ public class VAMPTest {
     }
 
     private boolean heard(String event) {
-        return Looping.until(() -> events.contains(event), 10000);
+        return Looping.until(() -> events.contains(event));
     }
 
     private String mediationRequest() {
@@ -124,11 +124,13 @@ public class VAMPTest {
     }
 
     @Test
-    public void j1_loadReachesOnLoadSuccessThroughFive() {
+    public void j1_j15_loadReachesOnLoadSuccessThroughFive() {
         vamp.load();
         assertTrue(heard("loaded LINEAds s1"));
         assertTrue(vamp.isReady());
         assertTrue(mediationRequest().startsWith("ad.example/mediation/p1?app="));
+        assertEquals("app-1", FiveAd.getConfig().appId);
+        assertEquals(FiveAdFormat.VIDEO_REWARD, FiveAd.getConfig().formats.iterator().next());
     }
 
     @Test
@@ -138,8 +140,11 @@ public class VAMPTest {
     }
 
     @Test
-    public void j2_showGivesOpenedCompletedAndClosedWithReward() {
+    public void j2_j6_showGivesOpenedCompletedAndClosedWithRewardAndReportsTheStates() {
         loadAndShow();
+        List<String> states = new ArrayList<>(events);
+        states.removeIf(e -> !e.contains(">"));
+        assertEquals(Arrays.asList("IDLE>LOADING", "LOADING>LOADED", "LOADED>SHOWING", "SHOWING>IDLE"), states);
         events.removeIf(e -> e.contains(">"));
         assertEquals(Arrays.asList("start LINEAds", "loaded LINEAds s1", "opened", "completed",
                 "closed LINEAds true"), events);
@@ -147,17 +152,25 @@ public class VAMPTest {
     }
 
     @Test
-    public void j3_fiveFailingFallsThroughToTapjoy() {
+    public void j3_aFailingNetworkFallsThroughToTheNext() throws Exception {
         FiveAd.setUp("NO_FILL");
         vamp.load();
         assertTrue(heard("loaded Tapjoy s2"));
         assertTrue(events.contains("loadFailure LINEAds NO_ADSTOCK"));
+
+        // Tapjoy connects but has no content: FIVE, next in the answer, is tried.
+        serve("ad.example/mediation/p2", "{\"mediation\":[" + TAPJOY + "," + FIVE + "]}");
+        FiveAd.setUp("LOADED");
+        Tapjoy.setUp("NO_CONTENT");
+        newVamp("p2").load();
+        assertTrue(heard("loaded LINEAds s1"));
+        assertTrue(events.contains("loadFailure Tapjoy NO_ADSTOCK"));
     }
 
     @Test
     public void j3_bothFailingGiveNoAdstock() {
         FiveAd.setUp("NO_FILL");
-        Tapjoy.setUp(false);
+        Tapjoy.setUp("FAILED");
         vamp.load();
         assertTrue(heard("failed NO_ADSTOCK"));
         assertTrue(events.contains("loadFailure Tapjoy ADNETWORK_ERROR"));
@@ -205,14 +218,6 @@ public class VAMPTest {
     }
 
     @Test
-    public void j6_stateChangesAreReported() {
-        loadAndShow();
-        List<String> states = new ArrayList<>(events);
-        states.removeIf(e -> !e.contains(">"));
-        assertEquals(Arrays.asList("IDLE>LOADING", "LOADING>LOADED", "LOADED>SHOWING", "SHOWING>IDLE"), states);
-    }
-
-    @Test
     public void j7_privacySettingsReachTheRequestAndTheNetworks() {
         VAMPPrivacySettings.setConsentStatus(VAMPPrivacySettings.ConsentStatus.ACCEPTED);
         VAMPPrivacySettings.setChildDirected(VAMPPrivacySettings.ChildDirected.TRUE);
@@ -243,7 +248,7 @@ public class VAMPTest {
         loadAndShow();
         for (String name : new String[] {"AdRequest", "LoadStart", "Receive", "Open", "Complete", "Close"}) {
             assertTrue(name, Looping.until(() -> server.requests().stream().anyMatch(r -> r.host.equals("log.example")
-                    && r.method.equals("POST") && r.body.contains("\"name\":\"" + name + "\"")), 10000));
+                    && r.method.equals("POST") && r.body.contains("\"name\":\"" + name + "\""))));
         }
     }
 
@@ -259,14 +264,6 @@ public class VAMPTest {
         assertEquals("true", Tapjoy.getConnectFlags().get(TapjoyConnectFlag.ENABLE_LOGGING));
         assertTrue(Build.VERSION.SDK_INT >= VAMP.SupportedOSVersion());
         assertFalse(VAMP.SDKVersion().isEmpty());
-    }
-
-    @Test
-    public void j15_fiveIsSetUpFromItsEntry() {
-        vamp.load();
-        assertTrue(heard("loaded LINEAds s1"));
-        assertEquals("app-1", FiveAd.getConfig().appId);
-        assertEquals(FiveAdFormat.VIDEO_REWARD, FiveAd.getConfig().formats.iterator().next());
     }
 
     @Test

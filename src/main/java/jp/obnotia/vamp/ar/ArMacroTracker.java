@@ -17,8 +17,8 @@ import jp.obnotia.vamp.VAMP;
 import jp.obnotia.vamp.request.ProgressTrigger;
 import jp.obnotia.vamp.request.VastAd;
 import jp.obnotia.vamp.request.VastEventType;
-import jp.obnotia.vamp.device.AdvertisingId;
 import jp.obnotia.vamp.device.DebugLog;
+import jp.obnotia.vamp.player.ad.AdIdHelper;
 
 /**
  * VastAd that expands {…} macros in tracking URLs when they are sent and adds the X-Vamp-Token
@@ -54,8 +54,8 @@ class ArMacroTracker extends VastAd {
         // id is read only otherwise.
         String ifa = "";
         if (!optOut) {
-            if (!AdvertisingId.isAdTrackingLimited()) {
-                ifa = AdvertisingId.getId();
+            if (!AdIdHelper.isLimitAdTracking()) {
+                ifa = AdIdHelper.getAdvertisingId();
             } else {
                 DebugLog.i("Ad ID is opt-out");
             }
@@ -135,6 +135,8 @@ class ArMacroTracker extends VastAd {
             }
         }
 
+        getClickUrls().clear();
+        getClickUrls().addAll(array);
         super.trackClicks(headers, listener);
     }
 

@@ -1,25 +1,18 @@
 package jp.obnotia.vamp.device;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 
 import androidx.annotation.Nullable;
 
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
-import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
-import com.google.android.gms.common.GooglePlayServicesRepairableException;
 
-import java.io.IOException;
+import jp.obnotia.vamp.player.ad.AdIdHelper;
 
 /**
- * The device's advertising ID from Google Play services. Until a fetch succeeds the ID is empty and
- * ad tracking counts as limited.
+ * The device's advertising ID from Google Play services, as VAMPManager asks for it. AdIdHelper
+ * fetches and holds the ID.
  */
 public class AdvertisingId {
-
-    private static String id = "";
-    private static boolean adTrackingLimited = true;
 
     /**
      * True when the app carries the Play services SDK that gives the ID.
@@ -34,40 +27,17 @@ public class AdvertisingId {
     }
 
     /**
-     * Fetches the ID on a background thread, as Play services requires, and answers on the main
-     * thread; the answer is null when the ID can't be had.
+     * Starts AdIdHelper's fetch and answers once it has finished; the info handed on is null, as
+     * AdIdHelper holds the ID.
      */
     public static void fetch(final Context context, final AdvertisingIdListener listener) {
-        final Handler handler = new Handler(Looper.getMainLooper());
-        new Thread(new Runnable() {
+        AdIdHelper.fetchAdvertisingId(context);
+        AdIdHelper.notifyFinish(new AdIdHelper.AdIdFinishListener() {
             @Override
-            public void run() {
-                AdvertisingIdClient.Info info = null;
-                try {
-                    info = AdvertisingIdClient.getAdvertisingIdInfo(context);
-                    id = info.getId() != null ? info.getId() : "";
-                    adTrackingLimited = info.isLimitAdTrackingEnabled();
-                } catch (IOException | GooglePlayServicesNotAvailableException
-                        | GooglePlayServicesRepairableException | IllegalStateException e) {
-                    DebugLog.debug("Advertising ID is not available.", e);
-                }
-                final AdvertisingIdClient.Info result = info;
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        listener.onLoaded(result);
-                    }
-                });
+            public void finishProcess() {
+                listener.onLoaded(null);
             }
-        }).start();
-    }
-
-    public static String getId() {
-        return id;
-    }
-
-    public static boolean isAdTrackingLimited() {
-        return adTrackingLimited;
+        });
     }
 
     public interface AdvertisingIdListener {

@@ -102,23 +102,22 @@ public class HttpTask extends AsyncTask<String, Void, Boolean> {
 			String msg = conn.getResponseMessage();
 			response.setResponseCode(code);
 			response.setResponseMessage(msg);
-			// Only 200 and 304 read the input stream. Every other code reads the error stream and
-			// also reaches onSuccess, whose callers tell the codes apart.
+			// Only 200 and 304 count as success; every other code goes to onError.
 			if (code == HttpURLConnection.HTTP_OK || code == HttpURLConnection.HTTP_NOT_MODIFIED) {
 				headers = conn.getHeaderFields();
 				response.setHeaders(headers);
+				response.setContent(conn.getContent());
 				in_stream = conn.getInputStream();
 				in = new BufferedInputStream(in_stream);
 				response.setBody(readStream(in));
 				this.response = response;
 			} else {
-				// An answer without a body has no error stream; its body stays null.
-				if (conn.getErrorStream() != null) {
-					in = new BufferedInputStream(conn.getErrorStream());
-					response.setBody(readStream(in));
-				}
+				in = new BufferedInputStream(conn.getErrorStream());
+				response.setBody(readStream(in));
 				this.response = response;
+				reportError(new Exception("Failed response code:" + code));
 				String pos = "url:" + url;
+				return Boolean.FALSE;
 			}
 			
 			return Boolean.TRUE;

@@ -101,11 +101,11 @@ public class EventTrackerTest {
         assertEquals(2, session.obstructions.size());
         List<String> expected = Arrays.asList("/omid/start", "/omid/firstQuartile",
                 "/omid/midpoint", "/omid/thirdQuartile", "/omid/complete");
-        assertTrue(Looping.until(() -> trackerPaths().containsAll(expected), 5000));
+        assertTrue(Looping.until(() -> trackerPaths().containsAll(expected)));
 
         assertFalse(session.finished);
         player.close();
-        assertTrue(Looping.until(() -> session.finished, 5000));
+        assertTrue(Looping.until(() -> session.finished));
         assertTrue(controller.get().isFinishing());
     }
 
@@ -119,7 +119,7 @@ public class EventTrackerTest {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         player = new VAMPPlayer(host);
         player.loadVAST("https://vast.example/" + vast, null);
-        assertTrue(Looping.until(player::isReady, 10000));
+        assertTrue(Looping.until(player::isReady));
         assertTrue(player.show(host));
         shadowOf(getMainLooper()).idle();
         Intent intent = shadowOf(host).getNextStartedActivity();

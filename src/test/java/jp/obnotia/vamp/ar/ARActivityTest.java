@@ -1,6 +1,7 @@
 package jp.obnotia.vamp.ar;
 
 import static android.Manifest.permission.CAMERA;
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -57,7 +58,7 @@ public class ARActivityTest {
                     + "<_3DFile type=\"sfb\"><![CDATA[https://cdn.example/missing.sfb]]></_3DFile>"
                     + "</Extension></Extensions></InLine></Ad></VAST>", (ad, error) -> loaded = ad);
             ARActivity activity = start(new ArObject(ArContent.create(app, loaded, false), null));
-            assertTrue(Looping.until(() -> !results.isEmpty(), 5000));
+            assertTrue(Looping.until(() -> !results.isEmpty()));
             assertEquals(List.of(ArResult.ArResultCode.NETWORK_ERROR), results);
             results.clear();
 
@@ -66,7 +67,7 @@ public class ARActivityTest {
             assertEquals(CAMERA, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
             activity.onRequestPermissionsResult(1, new String[] {CAMERA},
                     new int[] {PackageManager.PERMISSION_DENIED});
-            Looping.until(() -> !results.isEmpty(), 1000);
+            assertTrue(Looping.until(() -> !results.isEmpty()));
             assertEquals(List.of(ArResult.ArResultCode.PERMISSION_ERROR), results);
             assertEquals("3D", toggle.getMode());
         } finally {
@@ -79,7 +80,7 @@ public class ARActivityTest {
                 .putExtra("jp.obnotia.vamp.ar.ARBroadcastIdentifier", 5L)
                 .putExtra("jp.obnotia.vamp.ar.ARObjectKey", object);
         ARActivity activity = Robolectric.buildActivity(ARActivity.class, intent).setup().get();
-        Looping.until(() -> false, 100);
+        shadowOf(getMainLooper()).idle();
         return activity;
     }
 }

@@ -3,6 +3,7 @@ package jp.obnotia.vamp.ar;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
@@ -54,7 +55,7 @@ public class ArContentTest {
             VastAd.load("<VAST version=\"3.0\"><Ad><Wrapper><AdSystem>VAMP</AdSystem>"
                     + "<VASTAdTagURI>https://vast.example/inner.xml</VASTAdTagURI></Wrapper></Ad></VAST>",
                     (ad, error) -> loaded = ad);
-            Looping.until(() -> loaded != null, 5000);
+            assertTrue(Looping.until(() -> loaded != null));
         } finally {
             server.stop();
         }

@@ -60,7 +60,7 @@ public class CloudConfigLoaderTest {
         CloudConfigLoader loader = new CloudConfigLoader();
 
         loader.load(context, results::add);
-        assertTrue(Looping.until(() -> results.size() == 1, 5000));
+        assertTrue(Looping.until(() -> results.size() == 1));
         loader.load(context, results::add);
 
         assertEquals(List.of(true, true), results);
@@ -72,7 +72,7 @@ public class CloudConfigLoaderTest {
     @Test
     public void failedLoadHoldsOffRequestsForADay() {
         new CloudConfigLoader().load(context, results::add);
-        assertTrue(Looping.until(() -> results.size() == 1, 5000));
+        assertTrue(Looping.until(() -> results.size() == 1));
         // A new loader reads the failure time from preferences.
         new CloudConfigLoader().load(context, results::add);
         assertEquals(List.of(false, false), results);
@@ -82,7 +82,7 @@ public class CloudConfigLoaderTest {
         context.getSharedPreferences("jp.obnotia.vamp.CloudConfiguration", Context.MODE_PRIVATE).edit()
                 .putLong("failed_date", dayAndMinuteAgo).commit();
         new CloudConfigLoader().load(context, results::add);
-        assertTrue(Looping.until(() -> results.size() == 3, 5000));
+        assertTrue(Looping.until(() -> results.size() == 3));
         assertEquals(2, server.requests().size());
     }
 }

@@ -108,7 +108,7 @@ public class VAMPPlayerTest {
     @Test
     public void loadThroughWrapperCachesMediaThenReceives() {
         load("wrapper.xml");
-        Looping.until(() -> false, 300);
+        shadowOf(getMainLooper()).idle();
         assertEquals(1, events.stream().filter("receive"::equals).count());
         assertTrue(player.isReady());
         assertEquals("https://media.example/low.mp4", received.get("mediafile"));
@@ -120,13 +120,24 @@ public class VAMPPlayerTest {
     @Test
     public void loadFailsWithoutMediaAndOnServerError() {
         player("nomedia.xml");
-        assertTrue(Looping.until(() -> error != null, 10000));
+        assertTrue(Looping.until(() -> error != null));
         assertEquals(VAMPPlayerError.FILE_NOT_FOUND, error);
 
         error = null;
         player("missing.xml");
-        assertTrue(Looping.until(() -> error != null, 10000));
+        assertTrue(Looping.until(() -> error != null));
         assertEquals(VAMPPlayerError.SERVER_ERROR, error);
+    }
+
+    @Test
+    public void mediaThatCannotBeOpenedFailsAndCloses() {
+        load("inline.xml");
+        // No media info for the cached file: the device's player can't open it.
+        assertTrue(player.show(host));
+        shadowOf(getMainLooper()).idle();
+        controller = Robolectric.buildActivity(VAMPPlayerActivity.class, shadowOf(host).getNextStartedActivity()).setup();
+        assertTrue(Looping.until(() -> error != null && events.stream().anyMatch(e -> e.startsWith("close"))));
+        assertEquals(VAMPPlayerError.UNSPECIFIED, error);
     }
 
     @Test
@@ -158,10 +169,10 @@ public class VAMPPlayerTest {
         assertEquals(View.VISIBLE, controls.getView(OverlayElement.closeButton).getVisibility());
         assertTrue(Looping.until(() -> tracked().containsAll(List.of("/wrapper-impression", "/impression",
                 "/start", "/firstQuartile", "/midpoint", "/thirdQuartile", "/progress5", "/complete",
-                "/mute")), 5000));
+                "/mute"))));
 
         controls.getView(OverlayElement.closeButton).performClick();
-        assertTrue(Looping.until(() -> events.contains("close false false"), 5000));
+        assertTrue(Looping.until(() -> events.contains("close false false")));
         assertTrue(controller.get().isFinishing());
     }
 
@@ -183,7 +194,7 @@ public class VAMPPlayerTest {
         assertEquals("No reward", shadowOf(dialog).getMessage().toString());
         assertEquals("Stop", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(Looping.until(() -> events.contains("close true false"), 5000));
+        assertTrue(Looping.until(() -> events.contains("close true false")));
         assertTrue(controller.get().isFinishing());
     }
 
@@ -203,8 +214,8 @@ public class VAMPPlayerTest {
         assertEquals("More info", ((TextView) text).getText().toString());
         text.performClick();
         assertEquals(LP, shadowOf(controller.get()).getNextStartedActivity().getDataString());
-        assertTrue(Looping.until(() -> tracked().contains("/click"), 5000));
-        assertTrue(Looping.until(() -> events.contains("close false true"), 5000));
+        assertTrue(Looping.until(() -> tracked().contains("/click")));
+        assertTrue(Looping.until(() -> events.contains("close false true")));
     }
 
     @Test
@@ -216,8 +227,8 @@ public class VAMPPlayerTest {
         assertTrue(Looping.play(() -> events.contains("complete")));
         button.performClick();
         assertEquals(LP, shadowOf(controller.get()).getNextStartedActivity().getDataString());
-        assertTrue(Looping.until(() -> tracked().contains("/click"), 5000));
-        assertTrue(Looping.until(() -> events.contains("close false true"), 5000));
+        assertTrue(Looping.until(() -> tracked().contains("/click")));
+        assertTrue(Looping.until(() -> events.contains("close false true")));
     }
 
     @Test
@@ -225,7 +236,7 @@ public class VAMPPlayerTest {
         packageUrl = "https://click.example/app";
         show("inline.xml");
         assertTrue(Looping.play(() -> events.contains("complete")));
-        assertTrue(Looping.until(() -> tracked().contains("/click"), 5000));
+        assertTrue(Looping.until(() -> tracked().contains("/click")));
         ViewGroup toolbar = (ViewGroup) find(controller.get().getWindow().getDecorView(), ToolbarView.class);
         assertEquals(View.VISIBLE, ((View) toolbar.getParent()).getVisibility());
 
@@ -236,7 +247,7 @@ public class VAMPPlayerTest {
         assertEquals(packageUrl, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 
         toolbar.getChildAt(0).performClick();
-        assertTrue(Looping.until(() -> events.contains("close false true"), 5000));
+        assertTrue(Looping.until(() -> events.contains("close false true")));
     }
 
     private static final String MEDIA = media("video/mp4", 500, "low") + media("video/mp4", 1200, "high");
@@ -303,7 +314,7 @@ public class VAMPPlayerTest {
 
     private void load(String vast) {
         player(vast);
-        assertTrue(Looping.until(() -> received != null || error != null, 10000));
+        assertTrue(Looping.until(() -> received != null || error != null));
         assertNotNull(received);
     }
 

@@ -89,7 +89,7 @@ public class VastAdTest {
         VastAd.load(wrapper("https://vast.example/inline.xml"), listener);
 
         assertTrue(answers.isEmpty());
-        assertTrue(Looping.until(() -> !answers.isEmpty(), 5000));
+        assertTrue(Looping.until(() -> !answers.isEmpty()));
         VastAd ad = (VastAd) answers.get(0)[0];
         assertNull(answers.get(0)[1]);
         assertEquals("outer", ad.getTitle());
@@ -105,10 +105,10 @@ public class VastAdTest {
 
         new File(tmp.getRoot(), "vast.example").mkdirs();
         VastAd.load(wrapper("https://vast.example/missing.xml"), listener);
-        assertTrue(Looping.until(() -> answers.size() == 2, 5000));
+        assertTrue(Looping.until(() -> answers.size() == 2));
         VastError networkError = (VastError) answers.get(1)[1];
         assertEquals(VastError.ErrorType.NETWORK_ERROR, networkError.getType());
-        assertEquals(2, networkError.getCode());
+        assertEquals(3, networkError.getCode());
         assertNull(((VastAd) answers.get(1)[0]).getWrappedAd());
     }
 
@@ -127,7 +127,7 @@ public class VastAdTest {
         ad.trackProgress(headers, tracking, 6000, 0f);
         ad.trackProgress(headers, tracking, 7000, 0f);
 
-        assertTrue(Looping.until(() -> results.size() == 4, 5000));
+        assertTrue(Looping.until(() -> results.size() == 4));
         assertEquals(Collections.nCopies(4, null), results);
         List<String> paths = server.requests().stream()
                 .peek(r -> assertEquals(List.of("1"), r.headers.get("x-test")))

@@ -123,13 +123,13 @@ public abstract class RewardedAd {
 
     /**
      * Passes a network's answer to the listener, bit by bit. The load bits (128, 16) count only
-     * while a load runs, so an answer after the timeout is dropped. Close (8) carries the reward
+     * while a load runs, so an answer after the timeout is dropped; a failure (256) while a load
+     * runs is a load failure too. Complete (4) and the reward that close (8) carries count only
      * when the video was completed.
      */
     void sendResult(AdResult result) {
         int action = result.getAction();
-        DebugLog.debug(buildLogMessage("result " + action + " " + result.getAdnwName() + " " + result.getError()));
-        if (loading && (action & (128 | 16)) != 0) {
+        if (loading && (action & (128 | 16 | 256)) != 0) {
             loading = false;
             handler.removeCallbacks(timeoutTask);
             if ((action & 128) != 0) {
@@ -137,14 +137,13 @@ public abstract class RewardedAd {
             } else {
                 listener.onLoadFailure(this, result.getError(), result.getParams());
             }
-        }
-        if ((action & 256) != 0) {
+        } else if ((action & 256) != 0) {
             listener.onFail(this, result.getError(), result.getParams());
         }
         if ((action & 64) != 0) {
             listener.onShowStart(this);
         }
-        if ((action & 4) != 0) {
+        if ((action & 4) != 0 && rewarded) {
             listener.onComplete(this);
         }
         if ((action & 8) != 0) {

@@ -26,6 +26,7 @@ import jp.obnotia.vamp.player.EndCard;
 import jp.obnotia.vamp.player.VAMPPlayer;
 import jp.obnotia.vamp.player.VAMPPlayerError;
 import jp.obnotia.vamp.player.VAMPPlayerListener;
+import jp.obnotia.vamp.player.ad.PlayerUtils;
 import jp.obnotia.vamp.request.VastAd;
 import jp.obnotia.vamp.request.VastError;
 import jp.obnotia.vamp.request.VastEventType;
@@ -42,6 +43,7 @@ public class VAMPMediation extends RewardedAd {
     private String vastUrl;
     private VAMPPlayer player;
     private ArContent arContent;
+    private VastAd vastAd;
 
     @Override
     void init(String appId, JSONObject params) {
@@ -84,6 +86,7 @@ public class VAMPMediation extends RewardedAd {
             this.player.destroy();
         }
         this.arContent = null;
+        this.vastAd = null;
         this.player = new VAMPPlayer(this.activity);
         this.player.setPlayerListener(new PlayerListener());
         this.player.loadVAST(this.vastUrl, null);
@@ -106,15 +109,18 @@ public class VAMPMediation extends RewardedAd {
             this.player = null;
         }
         this.arContent = null;
+        this.vastAd = null;
     }
 
     /**
-     * Reads the AR content of a VAMP-AR ad from its VAST, then reports the load. Without content
-     * the ad still plays, with no AR end card.
+     * Reads the AR content of a VAMP-AR ad from its VAST, fetched as the player fetches it, then
+     * reports the load. Without content the ad still plays, with no AR end card, and its beacons
+     * are tracked through the VAST.
      */
     private void loadArContent() {
         try {
-            HttpTask task = new HttpTask(new URL(this.vastUrl), "GET", new HttpTask.Callback() {
+            URL url = PlayerUtils.replaceUrlMacros(this.activity, new URL(this.vastUrl));
+            HttpTask task = new HttpTask(url, "GET", new HttpTask.Callback() {
                 @Override
                 public void onSuccess(HttpResponse response) {
                     if (response.getResponseCode() != HttpURLConnection.HTTP_OK) {
@@ -124,6 +130,7 @@ public class VAMPMediation extends RewardedAd {
                     VastAd.load(response.getBody(), new VastAd.VastAdListener() {
                         @Override
                         public void onAdLoaded(VastAd vastAd, VastError vastError) {
+                            VAMPMediation.this.vastAd = vastAd;
                             boolean optOut = VAMPPrivacySettings.getConsentStatus() == VAMPPrivacySettings.ConsentStatus.DENIED;
                             onArContent(ArContent.create(activity, vastAd, optOut));
                         }
@@ -155,10 +162,11 @@ public class VAMPMediation extends RewardedAd {
     }
 
     /**
-     * Hands a VAMP-AR beacon to the content's tracker, which expands its macros.
+     * Hands a VAMP-AR beacon, or the AR click, to the content's tracker, which expands its macros,
+     * or to the VAST when there is no content.
      */
     private void trackBeacon(String beacon, Map<String, String> params) {
-        VastAd tracker = this.arContent.getVast();
+        VastAd tracker = this.arContent != null ? this.arContent.getVast() : this.vastAd;
         Map<String, String> headers = new HashMap<>();
         VastAd.TrackingListener listener = new VastAd.TrackingListener() {
             @Override
@@ -171,6 +179,9 @@ public class VAMPMediation extends RewardedAd {
         switch (beacon) {
             case "impression":
                 tracker.trackImpressions(headers, listener);
+                break;
+            case "click":
+                tracker.trackClicks(headers, listener);
                 break;
             case "start":
                 tracker.trackEvent(VastEventType.START, headers, listener);
@@ -268,7 +279,7 @@ public class VAMPMediation extends RewardedAd {
 
         @Override
         public void onSendBeacon(String url, Map<String, String> params) {
-            if (arContent != null) {
+            if (arContent != null || vastAd != null) {
                 trackBeacon(url, params);
             }
         }
@@ -281,6 +292,7 @@ public class VAMPMediation extends RewardedAd {
 
         @Override
         public void onOpenLink() {
+            trackBeacon("click", null);
             sendResult(new AdResult(512, getNetworkName()));
         }
 

@@ -190,9 +190,15 @@ public class PlaybackPosition extends TextureView {
         } catch (Exception e) {
             DebugLog.debug(VAMPPlayerError.UNSPECIFIED.toString(), e);
             state = State.ERROR;
-            if (view != null) {
-                view.notifyError(VAMPPlayerError.UNSPECIFIED);
-            }
+            // Posted, so the error arrives after start returns, as MediaPlayer's errors do.
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (view != null) {
+                        view.notifyError(VAMPPlayerError.UNSPECIFIED);
+                    }
+                }
+            });
         }
     }
 

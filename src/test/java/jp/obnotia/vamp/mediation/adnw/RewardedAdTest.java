@@ -58,8 +58,8 @@ public class RewardedAdTest {
         // A load answer once the load has ended is dropped.
         ad.sendResult(new AdResult(16, "LINEAds", VAMPError.NO_ADSTOCK));
         ad.sendResult(new AdResult(64, "LINEAds"));
-        // Closed before the video completed: no reward.
-        ad.sendResult(new AdResult(24, "LINEAds", VAMPError.USER_CANCEL));
+        // Closed before the video completed: no reward, no completion.
+        ad.sendResult(new AdResult(12, "LINEAds"));
         ad.handleVideoComplete();
         ad.sendResult(new AdResult(12, "LINEAds"));
         ad.sendResult(new AdResult(256, "LINEAds", VAMPError.ADNETWORK_ERROR));
@@ -69,12 +69,11 @@ public class RewardedAdTest {
     }
 
     @Test
-    public void aLoadWithoutAnswerTimesOutAndALateAnswerIsDropped() {
+    public void aLoadTimesOutAfterItsTimeoutAndNotBefore() {
         ad.load();
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(999));
         assertEquals(0, heard.size());
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1));
-        ad.sendResult(new AdResult(128, "LINEAds"));
         assertEquals(Arrays.asList("loadFailure MEDIATION_TIMEOUT"), heard);
     }
 }

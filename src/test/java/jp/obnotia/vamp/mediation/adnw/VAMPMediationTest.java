@@ -112,9 +112,9 @@ public class VAMPMediationTest {
         EndCardView controls = loadAndShow();
         assertTrue(Looping.play(() -> events.contains("completed")));
         controls.getView(OverlayElement.closeButton).performClick();
-        assertTrue(Looping.until(() -> events.contains("closed true"), 5000));
+        assertTrue(Looping.until(() -> events.contains("closed true")));
         assertEquals(List.of("loaded VAMP", "opened", "completed", "closed true"), events);
-        assertTrue(Looping.until(() -> tracked().contains("/start"), 5000));
+        assertTrue(Looping.until(() -> tracked().contains("/start")));
     }
 
     @Test
@@ -125,14 +125,7 @@ public class VAMPMediationTest {
         loadAndShow();
         assertTrue(Looping.play(() -> events.contains("completed")));
         assertTrue(Looping.until(() -> tracked().containsAll(List.of("/impression", "/start",
-                "/firstQuartile", "/midpoint", "/thirdQuartile", "/complete", "/progress5")), 5000));
-        for (StubServer.Request r : server.requests()) {
-            if (r.host.equals("track.example")) {
-                assertEquals(r.path, List.of("YOUR_VAMP_TOKEN"), r.headers.get("x-vamp-token"));
-                assertFalse(r.path, r.path.contains("{"));
-                assertTrue(r.path, r.path.contains("?os=android&sdk=" + VAMP.SDKVersion() + "&ukey="));
-            }
-        }
+                "/firstQuartile", "/midpoint", "/thirdQuartile", "/complete", "/progress5"))));
 
         // The end card: ARActivity with the model in front of the camera, at the VAST's scale.
         Intent intent = shadowOf(host).getNextStartedActivity();
@@ -143,7 +136,7 @@ public class VAMPMediationTest {
         ActivityController<ARActivity> ar = Robolectric.buildActivity(ARActivity.class, intent).setup();
         ViewGroup root = (ViewGroup) ((ViewGroup) ar.get().findViewById(android.R.id.content)).getChildAt(0);
         ArView arView = (ArView) root.getChildAt(0);
-        assertTrue(Looping.until(() -> !scene(arView).isEmpty(), 5000));
+        assertTrue(Looping.until(() -> !scene(arView).isEmpty()));
         Node node = scene(arView).get(0);
         assertArrayEquals("model".getBytes(), ((ModelRenderable) node.getRenderable()).getData());
         assertEquals(0.5f, node.getLocalScale().x, 0.001f);
@@ -160,11 +153,19 @@ public class VAMPMediationTest {
         assertTrue(Looping.until(() -> {
             shadowOf(getMainLooper()).idleFor(Duration.ofMillis(20));
             return !scene(cameraView).isEmpty();
-        }, 5000));
+        }));
         assertNotNull(scene(cameraView).get(0).getRenderable());
 
         find(root, ActionButton.class).performClick();
         assertEquals(LINK, shadowOf(ar.get()).getNextStartedActivity().getDataString());
+        assertTrue(Looping.until(() -> tracked().contains("/click")));
+        for (StubServer.Request r : server.requests()) {
+            if (r.host.equals("track.example")) {
+                assertEquals(r.path, List.of("YOUR_VAMP_TOKEN"), r.headers.get("x-vamp-token"));
+                assertFalse(r.path, r.path.contains("{"));
+                assertTrue(r.path, r.path.contains("?os=android&sdk=" + VAMP.SDKVersion() + "&ukey="));
+            }
+        }
 
         // The shutter: a screenshot file, saved into the pictures.
         ByteArrayOutputStream saved = new ByteArrayOutputStream();
@@ -175,20 +176,29 @@ public class VAMPMediationTest {
         assertTrue(Looping.until(() -> {
             shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
             return saved.size() > 0;
-        }, 5000));
+        }));
         assertArrayEquals(Files.readAllBytes(dir.listFiles()[0].toPath()), saved.toByteArray());
 
         ((ImageButton) root.getChildAt(root.getChildCount() - 3)).performClick();
         assertTrue(ar.get().isFinishing());
         ar.pause().stop().destroy();
-        assertTrue(Looping.until(() -> events.contains("closed true"), 5000));
+        assertTrue(Looping.until(() -> events.contains("closed true")));
         assertEquals(List.of(ArResult.ArResultCode.OPEN_LINK.getInt(), ArResult.ArResultCode.CLOSE.getInt()), results);
         assertTrue(player.get().isFinishing());
     }
 
+    @Test
+    public void arAdWithoutArContentTracksThroughItsVast() throws Exception {
+        // No model, so no AR content; the VAST's own trackers carry no macros.
+        write("vast.example/ad.xml", vast("VAMP-AR", "").replaceAll("\\?os=[^<]*<", "<"));
+        loadAndShow();
+        assertTrue(Looping.play(() -> events.contains("completed")));
+        assertTrue(Looping.until(() -> tracked().contains("/impression")));
+    }
+
     private EndCardView loadAndShow() {
         vamp.load();
-        assertTrue(Looping.until(() -> events.contains("loaded VAMP"), 10000));
+        assertTrue(Looping.until(() -> events.contains("loaded VAMP")));
         assertTrue(vamp.show());
         shadowOf(getMainLooper()).idle();
         Intent intent = shadowOf(host).getNextStartedActivity();
@@ -234,7 +244,7 @@ public class VAMPMediationTest {
                 + tracking("start", q) + tracking("firstQuartile", q) + tracking("midpoint", q)
                 + tracking("thirdQuartile", q) + tracking("complete", q)
                 + "<Tracking event=\"progress\" offset=\"00:00:05\">" + track("progress5", q) + "</Tracking>"
-                + "</TrackingEvents><MediaFiles><MediaFile delivery=\"progressive\" type=\"video/mp4\""
+                + "</TrackingEvents><VideoClicks><ClickTracking>" + track("click", q) + "</ClickTracking></VideoClicks><MediaFiles><MediaFile delivery=\"progressive\" type=\"video/mp4\""
                 + " width=\"640\" height=\"360\">https://media.example/ad.mp4</MediaFile></MediaFiles>"
                 + "</Linear></Creative></Creatives>" + extensions + "</InLine></Ad></VAST>";
     }
