@@ -1,7 +1,10 @@
+/*
+ * Stand-in for ARCore, which can't be had here.
+ */
 package com.google.ar.core;
 
 /**
- * Stand-in for ARCore, which can't be had here: the device camera as one frame saw it.
+ * The device camera as one frame saw it.
  */
 public class Camera {
 

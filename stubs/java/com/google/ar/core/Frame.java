@@ -1,7 +1,10 @@
+/*
+ * Stand-in for ARCore, which can't be had here.
+ */
 package com.google.ar.core;
 
 /**
- * Stand-in for ARCore, which can't be had here: one camera frame, made by Session.update.
+ * One camera frame, made by Session.update.
  */
 public class Frame {
 

@@ -1,3 +1,6 @@
+/*
+ * Stand-in for ARCore, which can't be had here.
+ */
 package com.google.ar.core;
 
 import android.Manifest;
@@ -5,9 +8,8 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 
 /**
- * Stand-in for ARCore, which can't be had here: a session on the device camera. It needs the
- * camera permission; while resumed, every frame it makes has the camera tracking, and while paused
- * the camera is paused.
+ * A session on the device camera. It needs the camera permission; while resumed, every frame it
+ * makes has the camera tracking, and while paused the camera is paused.
  */
 public class Session {
 

@@ -1,3 +1,6 @@
+/*
+ * Stand-in for Sceneform, which can't be had here.
+ */
 package com.google.ar.sceneform;
 
 import android.annotation.SuppressLint;
@@ -13,10 +16,9 @@ import com.google.ar.core.Session;
 import com.google.ar.sceneform.rendering.PlaneRenderer;
 
 /**
- * Stand-in for Sceneform, which can't be had here: the surface that shows a scene, over the
- * camera image when it has an ARCore session. While resumed it runs one update per frame (every
- * 16 ms on the main thread): it takes the session's frame, if it has a session, then tells the
- * scene's update listeners.
+ * The surface that shows a scene, over the camera image when it has an ARCore session. While
+ * resumed it runs one update per frame (every 16 ms on the main thread): it takes the session's
+ * frame, if it has a session, then tells the scene's update listeners.
  */
 public class ArSceneView extends SurfaceView implements Runnable {
 

@@ -1,3 +1,6 @@
+/*
+ * Stand-in for Sceneform, which can't be had here.
+ */
 package com.google.ar.sceneform;
 
 import com.google.ar.sceneform.math.Quaternion;
@@ -5,9 +8,8 @@ import com.google.ar.sceneform.math.Vector3;
 import com.google.ar.sceneform.rendering.Renderable;
 
 /**
- * Stand-in for Sceneform, which can't be had here: a node of the scene graph with a position,
- * rotation, scale and model. Nodes here hang directly under the scene, whose transform is the
- * identity, so world and local values are the same.
+ * A node of the scene graph with a position, rotation, scale and model. Nodes here hang directly
+ * under the scene, whose transform is the identity, so world and local values are the same.
  */
 public class Node extends NodeParent {
 
@@ -28,10 +30,6 @@ public class Node extends NodeParent {
         if (parent != null) {
             parent.attach(this);
         }
-    }
-
-    public NodeParent getParent() {
-        return parent;
     }
 
     public void setWorldPosition(Vector3 position) {

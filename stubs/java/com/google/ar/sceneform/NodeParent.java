@@ -1,3 +1,6 @@
+/*
+ * Stand-in for Sceneform, which can't be had here.
+ */
 package com.google.ar.sceneform;
 
 import java.util.ArrayList;
@@ -5,15 +8,11 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Stand-in for Sceneform, which can't be had here: something that holds child nodes.
+ * Something that holds child nodes.
  */
 public class NodeParent {
 
     private final List<Node> children = new ArrayList<>();
-
-    public void addChild(Node child) {
-        child.setParent(this);
-    }
 
     public void removeChild(Node child) {
         if (children.contains(child)) {

@@ -1,3 +1,6 @@
+/*
+ * Stand-in for Sceneform, which can't be had here.
+ */
 package com.google.ar.sceneform;
 
 import android.view.MotionEvent;
@@ -6,8 +9,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Stand-in for Sceneform, which can't be had here: the scene graph of one view, with its camera
- * and the listeners that see each touch before the nodes do and each frame.
+ * The scene graph of one view, with its camera and the listeners that see each touch before the
+ * nodes do and each frame.
  */
 public class Scene extends NodeParent {
 

@@ -10,7 +10,6 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
-import jp.obnotia.vamp.device.DebugLog;
 import jp.obnotia.vamp.device.HttpTask;
 import jp.obnotia.vamp.player.ad.AdMediaInfo;
 import jp.obnotia.vamp.player.model.ResourceInfo;
@@ -41,7 +40,6 @@ public class EventTracker {
     public void attachTo(View view) {
         adSession.registerAdView(view);
         adSession.start();
-        DebugLog.debug("ad session started.");
     }
 
     public void setCancelable(boolean cancelable) {
@@ -72,7 +70,6 @@ public class EventTracker {
         if (event == TrackingEvent.finish) {
             adSession.finish();
             adSession = null;
-            DebugLog.debug("ad session finished.");
         }
     }
 }

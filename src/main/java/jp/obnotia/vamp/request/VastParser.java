@@ -39,7 +39,6 @@ public class VastParser {
         if (!"VAST".equals(vast.getTagName())) {
             throw new VastParseException("Root element is not VAST: " + vast.getTagName());
         }
-        vastAd.setVastVersion(vast.getAttribute("version"));
 
         Element ad = firstChild(vast, "Ad");
         if (ad == null) {
@@ -59,19 +58,13 @@ public class VastParser {
             }
         }
 
-        // <AdSystem>VAMP-AR</AdSystem> is both the ad system and the title that ArContent reads.
-        String adSystem = text(firstChild(body, "AdSystem"));
-        vastAd.setAdSystem(adSystem);
-        vastAd.setTitle(adSystem);
+        // <AdSystem>VAMP-AR</AdSystem> is the title that ArContent reads.
+        vastAd.setTitle(text(firstChild(body, "AdSystem")));
         vastAd.setDescription(text(firstChild(body, "Description")));
         vastAd.getImpressionUrls().addAll(urls(children(body, "Impression")));
         vastAd.getErrorUrls().addAll(urls(children(body, "Error")));
-        vastAd.setAdVerification(text(firstChild(body, "AdVerifications")));
-        vastAd.setSurvey(text(firstChild(body, "Survey")));
 
-        Element extensions = firstChild(body, "Extensions");
-        vastAd.setExtensions(text(extensions));
-        for (Element extension : children(extensions, "Extension")) {
+        for (Element extension : children(firstChild(body, "Extensions"), "Extension")) {
             if ("apc".equals(extension.getAttribute("type"))) {
                 vastAd.getResources().add(MediaResource.ofApcExtension(text(firstChild(extension, "Code")),
                         text(firstChild(extension, "CSS")), extension.getAttribute("adSlotId")));
@@ -86,15 +79,8 @@ public class VastParser {
         ArrayList<ProgressTrigger> complete = new ArrayList<>();
 
         for (Element creative : children(firstChild(body, "Creatives"), "Creative")) {
-            if (creative.hasAttribute("id")) {
-                vastAd.setCreativeId(creative.getAttribute("id"));
-            }
             Element linear = firstChild(creative, "Linear");
             if (linear != null) {
-                Element adParameters = firstChild(linear, "AdParameters");
-                if (adParameters != null) {
-                    vastAd.setAdParameters(text(adParameters));
-                }
                 for (Element element : children(firstChild(linear, "MediaFiles"), "MediaFile")) {
                     URL url = url(element);
                     if (url != null) {

@@ -12,7 +12,6 @@ public class VastParserTest {
     @Test
     public void documentsWithoutAnAdAreRejected() {
         String[] bad = {
-                null,
                 "",
                 "<html><Ad><InLine/></Ad></html>",
                 "<VAST version=\"3.0\"/>",

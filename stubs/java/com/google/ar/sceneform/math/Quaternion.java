@@ -1,8 +1,10 @@
+/*
+ * Stand-in for Sceneform, which can't be had here.
+ */
 package com.google.ar.sceneform.math;
 
 /**
- * Stand-in for Sceneform, which can't be had here: a rotation as a unit quaternion (x, y, z, w)
- * with the math ArView uses.
+ * A rotation as a unit quaternion (x, y, z, w) with the math ArView uses.
  */
 public class Quaternion {
 

@@ -1,7 +1,10 @@
+/*
+ * Stand-in for Sceneform, which can't be had here.
+ */
 package com.google.ar.sceneform.math;
 
 /**
- * Stand-in for Sceneform, which can't be had here: a 3D vector with the math ArView uses.
+ * A 3D vector with the math ArView uses.
  */
 public class Vector3 {
 
@@ -25,10 +28,5 @@ public class Vector3 {
 
     public Vector3 scaled(float factor) {
         return new Vector3(x * factor, y * factor, z * factor);
-    }
-
-    @Override
-    public String toString() {
-        return "[x=" + x + ", y=" + y + ", z=" + z + "]";
     }
 }

@@ -1,3 +1,6 @@
+/*
+ * Stand-in for Sceneform, which can't be had here.
+ */
 package com.google.ar.sceneform.rendering;
 
 import android.content.Context;
@@ -13,9 +16,9 @@ import java.net.URL;
 import java.util.concurrent.CompletableFuture;
 
 /**
- * Stand-in for Sceneform, which can't be had here: a 3D model read from its source. The builder
- * downloads the model on a background thread and completes its future on the main thread, with
- * the model or with the failure (an HTTP status other than 200, an empty file, an I/O error).
+ * A 3D model read from its source. The builder downloads the model on a background thread and
+ * completes its future on the main thread, with the model or with the failure (an HTTP status other
+ * than 200, an empty file, an I/O error).
  */
 public class ModelRenderable extends Renderable {
 

@@ -1,7 +1,10 @@
+/*
+ * Stand-in for Sceneform, which can't be had here.
+ */
 package com.google.ar.sceneform.rendering;
 
 /**
- * Stand-in for Sceneform, which can't be had here: draws the detected planes while enabled.
+ * Draws the detected planes while enabled.
  */
 public class PlaneRenderer {
 
@@ -9,9 +12,5 @@ public class PlaneRenderer {
 
     public void setEnabled(boolean enabled) {
         this.enabled = enabled;
-    }
-
-    public boolean isEnabled() {
-        return enabled;
     }
 }

@@ -6,7 +6,6 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import jp.obnotia.vamp.device.DebugLog;
 import jp.obnotia.vamp.player.VAMPPlayerError;
 import jp.obnotia.vamp.request.VastParser;
 
@@ -94,7 +93,6 @@ public class AdRequester {
             readAd(wrapper);
             URL next = url(firstChild(wrapper, "VASTAdTagURI"));
             if (next != null) {
-                DebugLog.debug("VAST wrapper redirects to " + next);
                 if (listener != null) {
                     listener.onRedirect(this, next);
                 }

@@ -1,3 +1,6 @@
+/*
+ * Stand-in for the OMID measurement SDK, which can't be had here.
+ */
 package com.iab.omid.library.supershipjp1.adsession;
 
 import android.view.View;
@@ -6,9 +9,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Stand-in for the OMID measurement SDK, which can't be had here. A session measures one ad view
- * for a list of verification scripts; this one only records what it is told, so a test can check
- * it.
+ * A session measures one ad view for a list of verification scripts; this one only records what it
+ * is told, so a test can check it.
  */
 public final class AdSession {
 

@@ -1,10 +1,12 @@
+/*
+ * Stand-in for the OMID measurement SDK, which can't be had here.
+ */
 package com.iab.omid.library.supershipjp1.adsession;
 
 import java.net.URL;
 
 /**
- * Stand-in for the OMID measurement SDK, which can't be had here: one verification script a
- * session loads, with its vendor key and parameters.
+ * One verification script a session loads, with its vendor key and parameters.
  */
 public final class VerificationScriptResource {
 
