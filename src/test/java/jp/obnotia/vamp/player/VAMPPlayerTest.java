@@ -184,7 +184,7 @@ public class VAMPPlayerTest {
         config.setPlayerAlertBodyText("No reward");
         config.setPlayerAlertCloseButtonText("Stop");
         EndCardView controls = show("inline.xml");
-        Looping.play(() -> events.contains("play"));
+        assertTrue(Looping.play(() -> events.contains("play")));
         ViewGroup countDown = (ViewGroup) controls.getView(OverlayElement.countDownView);
         ((ViewGroup) countDown.getChildAt(0)).getChildAt(1).performClick();
 
