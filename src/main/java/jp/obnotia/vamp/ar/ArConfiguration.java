@@ -43,12 +43,19 @@ public class ArConfiguration implements Serializable {
         VERTICAL,
     }
 
+    private PlaneFindingMode planeFindingMode;
+    private FeatureMode augmentedImageMode;
+    private LightEstimationMode lightEstimationMode;
+    private UpdateMode updateMode;
+    private TrackingMode trackingMode;
+    private AnchorType anchorType;
+
     public ArConfiguration() {
-        PlaneFindingMode planeFindingMode = PlaneFindingMode.HORIZONTAL;
-        FeatureMode augmentedImageMode = FeatureMode.DISABLED;
-        LightEstimationMode lightEstimationMode = LightEstimationMode.DISABLED;
-        UpdateMode updateMode = UpdateMode.LATEST_CAMERA_IMAGE;
-        TrackingMode trackingMode = TrackingMode.FIXED;
-        AnchorType anchorType = AnchorType.Plane;
+        planeFindingMode = PlaneFindingMode.HORIZONTAL;
+        augmentedImageMode = FeatureMode.DISABLED;
+        lightEstimationMode = LightEstimationMode.DISABLED;
+        updateMode = UpdateMode.LATEST_CAMERA_IMAGE;
+        trackingMode = TrackingMode.FIXED;
+        anchorType = AnchorType.Plane;
     }
 }

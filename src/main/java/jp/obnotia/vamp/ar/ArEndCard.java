@@ -47,8 +47,11 @@ public class ArEndCard implements EndCard {
     @Override
     public void show(Activity activity) {
 
-        // A new receiver is registered on every show; it is unregistered only when a CLOSE result
-        // arrives.
+        // A new receiver is registered on every show; it is unregistered when a CLOSE result
+        // arrives, or here when a later show replaces it.
+        if (receiver != null) {
+            receiver.unregister();
+        }
         receiver = new ARBroadcastReceiver(broadcastId, broadcastListener);
         receiver.register(context);
 

@@ -50,6 +50,9 @@ public class HttpTask extends AsyncTask<String, Void, Boolean> {
 
             applyHeaders(httpUrlConnection);
 
+			httpUrlConnection.setConnectTimeout(10000);
+			httpUrlConnection.setReadTimeout(10000);
+
             // Matching is case-sensitive. The body is the first execute() argument, or "" if none
             // is given. Any other method value sends the connection's default GET.
             if (this.method.equals("POST")) {
@@ -58,10 +61,10 @@ public class HttpTask extends AsyncTask<String, Void, Boolean> {
                     body = params[0];
                 }
                 writeBody(httpUrlConnection, body);
+                if (exception != null) {
+                    return false;
+                }
             }
-
-			httpUrlConnection.setConnectTimeout(10000);
-			httpUrlConnection.setReadTimeout(10000);
 
 			String log = "url=" + url + " method=" + this.method + " httpHeaders=" + headers;
 			log.toString();
@@ -144,7 +147,7 @@ public class HttpTask extends AsyncTask<String, Void, Boolean> {
     }
 
     /**
-     * Failures here are stored in exception rather than thrown, so the request still proceeds.
+     * Failures here are stored in exception rather than thrown; the caller then fails the task.
      */
     private void writeBody(HttpURLConnection connection, String body) {
         try {

@@ -40,6 +40,10 @@ public class HttpTask extends AsyncTask<String, Void, Boolean> {
 		headers = map;
 	}
 
+	public void setRequestBody(String body) {
+		requestBody = body;
+	}
+
 	public HttpTask(URL u, String m, Callback listener2) {
 		url = u;
 		listener = listener2;
@@ -85,8 +89,11 @@ public class HttpTask extends AsyncTask<String, Void, Boolean> {
 			// Any method other than POST or GET keeps the connection's default method.
 			if (method.equals("POST")) {
 				// The body is written before connect(); getOutputStream itself opens the
-				// connection and sends the request.
+				// connection and sends the request. A body that could not be written fails the task.
 				writeBody(conn, requestBody);
+				if (error != null) {
+					return Boolean.FALSE;
+				}
 			} else if (method.equals("GET")) {
 				conn.setRequestMethod("GET");
 			}

@@ -63,7 +63,8 @@ public class VAMPPlayer implements PlayerEventListener {
 
 	/**
 	 * Checks run in this order, and the first failure wins. Each failure goes through onFail,
-	 * which posts the listener call, disposes the controller and sets the state to IDLE.
+	 * which disposes the controller, sets the state to IDLE unless a permission is missing, and
+	 * posts the listener call.
 	 */
 	private boolean checkPreconditions() {
 		if (this.state == PLAYER_STATE.PERMISSION_ERROR) {
@@ -100,13 +101,14 @@ public class VAMPPlayer implements PlayerEventListener {
 	}
 
 	/**
-	 * The previous map is cleared in place. The new map is stored by reference, not copied.
+	 * The previous map is cleared in place, unless it is the new one. The new map is stored by
+	 * reference, not copied.
 	 */
 	public void setQATestMode(final String logTag, HashMap<String, String> params, final boolean qaMode) {
 		this.logTag = logTag;
 		final HashMap<String, String> oldQAParams = this.qaParams;
 		
-		if (oldQAParams != null) {
+		if (oldQAParams != null && oldQAParams != params) {
 			oldQAParams.clear();
 		}
 
@@ -235,19 +237,19 @@ public class VAMPPlayer implements PlayerEventListener {
 	 */
 	@Override
 	public void onClose(final Map<String, String> params, final boolean hasError, final boolean rewarded) {
-		// The listener is told first. Disposing and returning to IDLE afterwards lets loadVAST
-		// start a new load.
+		// Disposing and returning to IDLE before the listener is told lets loadVAST start a new
+		// load, also from the listener.
 		handler.post(new Runnable() {
 			public void run() {
-				if (listener != null) {
-					listener.onClose(params, hasError, rewarded);
-				}
-				
 				if (adController != null) {
 					adController.dispose();
 					adController = null;
 				}
 				state = PLAYER_STATE.IDLE;
+
+				if (listener != null) {
+					listener.onClose(params, hasError, rewarded);
+				}
 			}
 		});
 	}
@@ -287,15 +289,18 @@ public class VAMPPlayer implements PlayerEventListener {
 	public void onFail(final Map<String, String> params, final VAMPPlayerError error) {
 		handler.post(new Runnable() {
 			public void run() {
-				if (listener != null) {
-					listener.onFail(params, error);
-				}
-				
 				if (adController != null) {
 					adController.dispose();
 					adController = null;
 				}
-				state = PLAYER_STATE.IDLE;
+				// A missing permission stays, so a later load fails again.
+				if (state != PLAYER_STATE.PERMISSION_ERROR) {
+					state = PLAYER_STATE.IDLE;
+				}
+
+				if (listener != null) {
+					listener.onFail(params, error);
+				}
 			}
 		});
 	}
@@ -321,10 +326,11 @@ public class VAMPPlayer implements PlayerEventListener {
 	public void onReceive(final Map<String, String> params) {
 		handler.post(new Runnable() {
 			public void run() {
+				// READY first, so the listener can show the ad from onReceive.
+				state = PLAYER_STATE.READY;
 				if (listener != null) {
 					listener.onReceive(params);
 				}
-				state = PLAYER_STATE.READY;
 			}
 		});
 	}

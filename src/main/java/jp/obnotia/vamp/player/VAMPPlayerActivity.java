@@ -226,7 +226,7 @@ public class VAMPPlayerActivity extends Activity implements PlayerView.PlayerLis
 
         // The end card is built first because PlayerView takes it as an argument.
         this.playerView = new EndCardView(this,
-                VAMPConfiguration.getInstance().isPlayerCancelable());
+                this.playerCancelable);
         this.playerView.applyPadding(getResources().getConfiguration().orientation);
 
         try {
@@ -569,7 +569,7 @@ public class VAMPPlayerActivity extends Activity implements PlayerView.PlayerLis
         VAMPConfiguration config = VAMPConfiguration.getInstance();
         // At most one dialog exists at a time. The close button skips and finishes the player;
         // continue or cancel resumes playback.
-        if (config.isPlayerCancelable() && null == this.cancelDialog) {
+        if (this.playerCancelable && null == this.cancelDialog) {
             this.clearKeepScreenOn();
             AlertDialog.Builder builder = new AlertDialog.Builder(this)
                     .setTitle(config.getPlayerAlertTitleText())
@@ -696,7 +696,7 @@ public class VAMPPlayerActivity extends Activity implements PlayerView.PlayerLis
                 } else {
                     this.finishPlayer();
                 }
-            } else if (VAMPConfiguration.getInstance().isPlayerCancelable()
+            } else if (this.playerCancelable
                     && !this.cancelDialogShown) {
                 this.pausePlayback();
                 this.showCancelDialog();
@@ -711,7 +711,9 @@ public class VAMPPlayerActivity extends Activity implements PlayerView.PlayerLis
     public void onBuffering(int targetPercentage) {
         // bufferStart is sent while the percentage is at or above the target and below 100.
         // Otherwise bufferEnd is sent.
-        int percentage = this.videoPlayer.getVideoPlayer().getCurrentTime() / this.videoPlayer.getVideoPlayer().getDuration();
+        // The played share of the video in percent; 0 while the duration is not known.
+        int duration = this.videoPlayer.getVideoPlayer().getDuration();
+        int percentage = duration > 0 ? this.videoPlayer.getVideoPlayer().getCurrentTime() * 100 / duration : 0;
         this.dispatchEvent(percentage >= targetPercentage && 100 > percentage ? TrackingEvent.bufferStart : TrackingEvent.bufferEnd, null);
     }
 

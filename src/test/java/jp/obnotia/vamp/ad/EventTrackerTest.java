@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.view.ViewGroup;
 
 import com.iab.omid.library.supershipjp1.adsession.AdSession;
@@ -18,6 +19,7 @@ import com.iab.omid.library.supershipjp1.adsession.AdSession;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -33,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import jp.obnotia.vamp.Looping;
 import jp.obnotia.vamp.player.VAMPPlayer;
@@ -107,6 +110,21 @@ public class EventTrackerTest {
         player.close();
         assertTrue(Looping.until(() -> session.finished));
         assertTrue(controller.get().isFinishing());
+    }
+
+    @Test
+    public void bufferingIsWeighedAgainstThePlayedShare() {
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> players.add(mediaPlayer));
+        show("with.xml");
+        AdSession session = AdSession.sessions.get(0);
+        assertTrue(Looping.play(() -> session.events.contains("midpoint")));
+        MediaPlayer mediaPlayer = players.get(players.size() - 1);
+        MediaPlayer.OnBufferingUpdateListener buffering =
+                ReflectionHelpers.getField(mediaPlayer, "mOnBufferingUpdateListener");
+        // half played and 40 % buffered: playback has caught up with the buffer
+        buffering.onBufferingUpdate(mediaPlayer, 40);
+        assertEquals("bufferStart", session.events.get(session.events.size() - 1));
     }
 
     @Test

@@ -55,8 +55,10 @@ import jp.obnotia.vamp.Looping;
 import jp.obnotia.vamp.VAMPConfiguration;
 import jp.obnotia.vamp.ad.OverlayElement;
 import jp.obnotia.vamp.player.ad.PlayerUtils;
+import jp.obnotia.vamp.player.ad.VideoAdController;
 import jp.obnotia.vamp.player.view.EndCardView;
 import jp.obnotia.vamp.player.view.ToolbarView;
+import jp.obnotia.vamp.player.view.WebContainerView;
 import stubs.server.StubServer;
 
 /**
@@ -79,6 +81,8 @@ public class VAMPPlayerTest {
     private VAMPPlayer player;
     private ActivityController<VAMPPlayerActivity> controller;
     private String packageUrl;
+    /** The VAST the listener loads again from onFail; it then shows from onReceive. */
+    private String retry;
 
     @Before
     public void setUp() throws Exception {
@@ -237,8 +241,10 @@ public class VAMPPlayerTest {
         show("inline.xml");
         assertTrue(Looping.play(() -> events.contains("complete")));
         assertTrue(Looping.until(() -> tracked().contains("/click")));
-        ViewGroup toolbar = (ViewGroup) find(controller.get().getWindow().getDecorView(), ToolbarView.class);
-        assertEquals(View.VISIBLE, ((View) toolbar.getParent()).getVisibility());
+        ToolbarView toolbar = (ToolbarView) find(controller.get().getWindow().getDecorView(), ToolbarView.class);
+        WebContainerView web = (WebContainerView) toolbar.getParent();
+        assertEquals(View.VISIBLE, web.getVisibility());
+        assertEquals(web.getWidth(), toolbar.getMeasuredWidthAndState());
 
         toolbar.getChildAt(2).performClick();
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
@@ -248,6 +254,27 @@ public class VAMPPlayerTest {
 
         toolbar.getChildAt(0).performClick();
         assertTrue(Looping.until(() -> events.contains("close false true")));
+        // released with the player: its web view and toolbar do nothing
+        web.loadUrl(LP);
+        toolbar.getChildAt(2).performClick();
+        toolbar.setMenuItems("x");
+    }
+
+    @Test
+    public void listenerRetriesFromOnFailAndShowsFromOnReceive() {
+        retry = "inline.xml";
+        player("missing.xml");
+        assertTrue(Looping.until(() -> events.contains("receive")));
+        assertEquals(VAMPPlayerError.SERVER_ERROR, error);
+        assertTrue(events.contains("show true"));
+    }
+
+    @Test
+    public void controllerDisposedBeforeItsLoadIsHandedOnDoesNothing() {
+        VideoAdController adController = new VideoAdController(host);
+        adController.setMediaUrlAndRequest(vast("", MEDIA));
+        adController.dispose();
+        shadowOf(getMainLooper()).idle();
     }
 
     private static final String MEDIA = media("video/mp4", 500, "low") + media("video/mp4", 1200, "high");
@@ -284,6 +311,9 @@ public class VAMPPlayerTest {
             public void onReceive(Map<String, String> params) {
                 received = params;
                 events.add("receive");
+                if (retry != null) {
+                    events.add("show " + player.show(host));
+                }
             }
 
             public void onPlay(Map<String, String> params) {
@@ -300,6 +330,9 @@ public class VAMPPlayerTest {
 
             public void onFail(Map<String, String> params, VAMPPlayerError e) {
                 error = e;
+                if (retry != null) {
+                    player.loadVAST("https://vast.example/" + retry, null);
+                }
             }
 
             public EndCard onShowEndCard(Map<String, String> params) {

@@ -23,6 +23,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import jp.obnotia.vamp.Looping;
+import jp.obnotia.vamp.http.HttpResponse;
+import jp.obnotia.vamp.http.HttpTask;
+import jp.obnotia.vamp.util.CommonUtils;
 import stubs.server.StubServer;
 
 /**
@@ -133,6 +136,27 @@ public class VastAdTest {
                 .peek(r -> assertEquals(List.of("1"), r.headers.get("x-test")))
                 .map(r -> r.host + r.path).sorted().collect(Collectors.toList());
         assertEquals(List.of("click.example/ct", "track.example/imp", "track.example/p5", "track.example/start"), paths);
+    }
+
+    @Test
+    public void httpTaskPostsItsBodyAndFailsWithoutOne() throws Exception {
+        List<Object> results = Collections.synchronizedList(new ArrayList<>());
+        HttpTask.Callback callback = new HttpTask.Callback() {
+            public void onSuccess(HttpResponse response) { results.add(response.getResponseCode()); }
+            public void onCancelled() { }
+            public void onError(Exception exception) { results.add(exception.getMessage()); }
+        };
+        HttpTask task = new HttpTask(new URL("https://log.example/post"), "POST", callback);
+        task.setRequestBody("{\"a\":1}");
+        CommonUtils.executeTask(task);
+        assertTrue(Looping.until(() -> results.size() == 1));
+        assertEquals(200, results.get(0));
+        assertEquals("POST log.example/post {\"a\":1}", server.requests().get(0).toString());
+
+        CommonUtils.executeTask(new HttpTask(new URL("https://log.example/post"), "POST", callback));
+        assertTrue(Looping.until(() -> results.size() == 2));
+        assertEquals("Failed to set the request body to HttpUrlConnection.", results.get(1));
+        assertEquals(1, server.requests().size());
     }
 
     private void write(String path, String content) throws Exception {

@@ -452,7 +452,7 @@ public class FIVEMediation extends RewardedAd {
 
                             VAMPError error = VAMPError.ADNETWORK_ERROR;
 
-                            if ("NO_FILL".equals(fiveAdError)) {
+                            if ("NO_FILL".equals(String.valueOf(fiveAdError))) {
                                 error = VAMPError.NO_ADSTOCK;
 
                                 FIVEMediation.this.reportError(methodName, error, fiveAdError != null ? fiveAdError.toString() : "", "FiveAdInterface:" + params);

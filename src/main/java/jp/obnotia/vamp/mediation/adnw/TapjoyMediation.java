@@ -194,7 +194,7 @@ public class TapjoyMediation extends RewardedAd {
                         DebugLog.error(formatLog(e.getMessage(), (Object[]) null));
                         return null;
                     }
-                    notifyResult(new AdResult(512, "Tapjoy"));
+                    notifyResult(new AdResult(512, getName()));
                     break;
                 }
 

@@ -23,12 +23,12 @@ public class AdIdHelper {
      * Every path through fetchAdvertisingId sets this to true, including the early returns, so
      * AdIdWaiter stops waiting.
      */
-    static boolean finished = false;
+    static volatile boolean finished = false;
     /**
      * Until a fetch succeeds, the id stays empty and limit tracking stays true.
      */
-    private static String advertisingId = "";
-    private static boolean limitAdTracking = true;
+    private static volatile String advertisingId = "";
+    private static volatile boolean limitAdTracking = true;
 
     /**
      * Handler() binds to the Looper of the thread that first loads this class, and notifyFinish

@@ -346,12 +346,13 @@ public class PlayerUtils {
             return false;
         }
         DiskCache.CacheEditor editor = null;
+        OutputStream out = null;
         try {
             editor = diskCache.edit(cacheKey(url, key));
             if (editor == null) {
                 return false;
             }
-            OutputStream out = new BufferedOutputStream(editor.newOutputStream(0));
+            out = new BufferedOutputStream(editor.newOutputStream(0));
 
             // The null stream is checked after the editor opens, so the catch block aborts that
             // editor.
@@ -372,6 +373,12 @@ public class PlayerUtils {
 
         } catch (Exception e) {
             DebugLog.debug("Unable to put to DiskLruCache");
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException e1) {
+                }
+            }
             if (editor != null) {
                 try {
                     editor.abort();

@@ -260,6 +260,10 @@ public class VideoAdController {
                     @Override
                     public void run() {
                         final VideoAd ad = currentAd;
+                        // Disposed before this ran.
+                        if (ad == null) {
+                            return;
+                        }
 
                         // Disk cache could not be initialized.
                         if (!PlayerUtils.initDiskCache(activity)) {
@@ -636,7 +640,8 @@ public class VideoAdController {
         }
 
         MediaExtractor extractor = new MediaExtractor();
-        // Treated as playable unless a track is found that no codec can decode
+        // Treated as playable unless the file can't be read or a track is found that no codec can
+        // decode
         boolean compatible = true;
         try {
             extractor.setDataSource(mediaPath);
@@ -663,8 +668,9 @@ public class VideoAdController {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            compatible = false;
         } finally {
-            // Released on every path. If the extractor throws, compatible keeps its last value.
+            // Released on every path. A file the extractor can't read is not playable.
             extractor.release();
         }
 

@@ -48,8 +48,8 @@ public class AdCreative implements Serializable {
         AdCreative creative = new AdCreative();
         creative.type = ExtensionType.APC_EXTENSION;
         creative.mediaUrl = resourceUrl;
-        // For APC, clickUrl holds the mime type and extra holds the creative type.
-        creative.clickUrl = mimeType;
+        // For APC, extra holds the creative type.
+        creative.mimeType = mimeType;
         creative.extra = creativeType;
         creative.validate();
         return creative;

@@ -74,6 +74,10 @@ public class EndCardView extends PlayerControls {
         DebugLog.log(linkInfo.toString());
 
         if (visitKind == LinkOpenMode.WEBVIEW) {
+            // A web view from an earlier call is released, so two never stack.
+            if (webView != null) {
+                webView.destroy();
+            }
             // Menu ids: 0 reloads the page, 1 copies its URL and shows a toast, 2 opens it
             // outside. Any other id does nothing.
             webView = new WebContainerView(context, new ToolbarCallbacks(this) {

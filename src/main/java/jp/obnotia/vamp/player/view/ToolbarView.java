@@ -177,7 +177,10 @@ public class ToolbarView
     public void setMenuItems(final String... items) {
 
         // Replaces the items and never appends. Null items leave the list empty and hide the menu
-        // button.
+        // button. After reset this does nothing.
+        if (null == this.menuItems) {
+            return;
+        }
         this.menuItems.clear();
         if (items != null) {
             for (int i = 0; i < items.length; i++) {
@@ -198,11 +201,15 @@ public class ToolbarView
 
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         // Height is always iconSize, whatever the parent allows.
-        this.setMeasuredDimension(widthMeasureSpec, this.iconSize);
+        this.setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), this.iconSize);
     }
 
     void showMenu(final View menuView) {
 
+        // After reset a tap on the menu icon does nothing.
+        if (null == this.menuItems) {
+            return;
+        }
         final PopupMenu popup = new PopupMenu(this.getContext(), menuView);
         final Menu menu = popup.getMenu();
 

@@ -60,13 +60,13 @@ public class WebContainerView
 
     public void loadUrl(final String url) {
 
-        this.toolbar.setTitle("");
-        this.toolbar.setSubtitle(url);
-
         if (null == this.webView) {
 
             return;
         }
+        this.toolbar.setTitle("");
+        this.toolbar.setSubtitle(url);
+
         this.webView.loadUrl(url);
     }
 

@@ -55,7 +55,7 @@ public class AdRequesterTest {
                 + "<StaticResource creativeType=\"image/png\">https://media.example/end.png</StaticResource>"
                 + "<CompanionClickThrough>https://click.example/end</CompanionClickThrough>"
                 + "</Companion></CompanionAds></Creative></Creatives><Extensions>"
-                + "<Extension type=\"apc\" adnw=\"net\"><Code>https://media.example/apc</Code></Extension>"
+                + "<Extension type=\"apc\" adnw=\"net\"><Code creativeType=\"text/html\">https://media.example/apc</Code></Extension>"
                 + "<Extension type=\"option\" skippable=\"1\" level=\"4\"><Label>Get</Label></Extension>"
                 + "<Extension type=\"AdVerifications\"><AdVerifications><Verification vendor=\"om\">"
                 + "<JavaScriptResource>https://track.example/om.js</JavaScriptResource>"
