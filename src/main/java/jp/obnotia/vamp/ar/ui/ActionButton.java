@@ -40,7 +40,7 @@ public class ActionButton extends FrameLayout implements View.OnClickListener {
     gradientDrawable.setCornerRadius(40 * density * 0.1f);
     gradientDrawable.setColor(Color.argb(255, 41, 98, 255));
     // The stroke width is 3 raw pixels and does not scale with density.
-    gradientDrawable.setStroke(3, 0xFFFFFFFF);
+    gradientDrawable.setStroke(3, Color.WHITE);
 
     // setBackground exists only from API 16. Older versions use the older setter.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {

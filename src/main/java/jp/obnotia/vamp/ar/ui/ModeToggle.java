@@ -38,7 +38,7 @@ public class ModeToggle extends FrameLayout implements View.OnClickListener {
     GradientDrawable gradientDrawable = new GradientDrawable();
     // The radius is half of the 35 dp label height, which gives round ends.
     gradientDrawable.setCornerRadius(density * 35 * 0.5f);
-    gradientDrawable.setColor(0xFFFFFFFF);
+    gradientDrawable.setColor(Color.WHITE);
 
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
       this.setBackground(gradientDrawable);
