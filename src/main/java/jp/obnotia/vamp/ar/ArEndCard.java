@@ -33,13 +33,13 @@ public class ArEndCard implements EndCard {
         this.context = context;
         // positive random identifier for this end card's broadcasts
         Random random = new Random();
-        long temp = 0;
+        long id = 0;
         // Loops until the value is positive, so zero and negative results from nextLong are never
         // used as the id.
         do {
-            temp = random.nextLong();
-        } while (temp <= 0);
-        broadcastId = temp;
+            id = random.nextLong();
+        } while (id <= 0);
+        broadcastId = id;
 
         this.arObject = arObject;
     }
@@ -77,7 +77,7 @@ public class ArEndCard implements EndCard {
     }
 
     @Override
-    public void hide(Activity activit) {
+    public void hide(Activity activity) {
 
     }
 

@@ -19,12 +19,12 @@ class ArTransitionListener implements Animation.AnimationListener {
 
     final ARActivity activity;
     final View view;
-    final String contentUrl;
+    final String directory;
 
-    ArTransitionListener(ARActivity activity, View view, String contentUrl) {
+    ArTransitionListener(ARActivity activity, View view, String directory) {
         this.activity = activity;
         this.view = view;
-        this.contentUrl = contentUrl;
+        this.directory = directory;
     }
 
     @Override
@@ -34,7 +34,7 @@ class ArTransitionListener implements Animation.AnimationListener {
         }
 
         // The saver is kept on the activity, so it stays referenced while saving runs.
-        activity.screenshotSaver = new ScreenshotSaver(contentUrl);
+        activity.screenshotSaver = new ScreenshotSaver(directory);
         activity.screenshotSaver.setListener(new ScreenshotCallback(this));
 
         SurfaceView surfaceView;

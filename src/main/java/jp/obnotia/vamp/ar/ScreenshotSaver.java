@@ -83,11 +83,11 @@ public class ScreenshotSaver {
 
     PixelCopy.request(view, bitmap, new PixelCopy.OnPixelCopyFinishedListener() {
       @Override
-      public void onPixelCopyFinished(int i) {
+      public void onPixelCopyFinished(int copyResult) {
         // On failure, the listener must be an ArTransitionListener.ScreenshotCallback because of
         // the cast below.
-        if (i != PixelCopy.SUCCESS) {
-          DebugLog.error("Failed to save screenshot. " + i);
+        if (copyResult != PixelCopy.SUCCESS) {
+          DebugLog.error("Failed to save screenshot. " + copyResult);
 
           if (listener != null) {
             ((ArTransitionListener.ScreenshotCallback) listener)

@@ -177,8 +177,8 @@ public class ArView extends FrameLayout
     // Compute a position relative to the camera that we will place the node.
     Object worldRotation = cameraClass.getMethod("getWorldRotation").invoke(camera);
 
-    Constructor vector3Constructer = vector3Class.getConstructor(float.class, float.class, float.class);
-    Object separation = vector3Constructer.newInstance(0, -0.15f, -0.7f);
+    Constructor vector3Constructor = vector3Class.getConstructor(float.class, float.class, float.class);
+    Object separation = vector3Constructor.newInstance(0, -0.15f, -0.7f);
 
     Object addition =
         quaternionClass.getMethod("rotateVector", quaternionClass, vector3Class)
@@ -195,7 +195,7 @@ public class ArView extends FrameLayout
     nodeClass.getMethod("setRenderable", renderableClass).invoke(node, renderable);
 
     Method nodeScaleSetter = nodeClass.getMethod("setWorldScale", vector3Class);
-    Object scaleVector3 = vector3Constructer.newInstance(scale, scale, scale);
+    Object scaleVector3 = vector3Constructor.newInstance(scale, scale, scale);
     nodeScaleSetter.invoke(node, scaleVector3);
 
     // The parent is set last, so the node enters the scene with its position, model and scale
