@@ -84,14 +84,11 @@ public class ScreenshotSaver {
     PixelCopy.request(view, bitmap, new PixelCopy.OnPixelCopyFinishedListener() {
       @Override
       public void onPixelCopyFinished(int copyResult) {
-        // On failure, the listener must be an ArTransitionListener.ScreenshotCallback because of
-        // the cast below.
         if (copyResult != PixelCopy.SUCCESS) {
           DebugLog.error("Failed to save screenshot. " + copyResult);
 
           if (listener != null) {
-            ((ArTransitionListener.ScreenshotCallback) listener)
-                .onSaveFailed(new ArResult(ArResult.ArResultCode.UNKNOWN, "Failed to save screenshot."));
+            listener.onSaveFailed(new ArResult(ArResult.ArResultCode.UNKNOWN, "Failed to save screenshot."));
           }
 
           thread.quitSafely();
@@ -116,14 +113,13 @@ public class ScreenshotSaver {
 
           // onSaved is called only after the bytes are written and flushed.
           if (listener != null) {
-            ((ArTransitionListener.ScreenshotCallback) listener).onSaved(new File(savePath));
+            listener.onSaved(new File(savePath));
           }
         } catch (Exception e) {
           DebugLog.error(e.getMessage());
 
           if (listener != null) {
-            ((ArTransitionListener.ScreenshotCallback) listener)
-                .onSaveFailed(new ArResult(ArResult.ArResultCode.UNKNOWN, e.getMessage()));
+            listener.onSaveFailed(new ArResult(ArResult.ArResultCode.UNKNOWN, e.getMessage()));
           }
         } finally {
           // Each stream is closed in its own try, so a failure closing one still lets the other

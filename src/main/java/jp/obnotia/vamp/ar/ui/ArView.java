@@ -123,23 +123,21 @@ public class ArView extends FrameLayout
       Object scene = arSceneViewClass.getMethod("getScene").invoke(sceneView);
 
       // Register the scene's peek touch listener through a proxy
-      Object peekTouchHandler = new TouchHandler();
       // The proxy implements Sceneform's listener interface at run time and passes each call to
       // TouchHandler.
       Object peekTouchProxy = Proxy.newProxyInstance(
           peekTouchListenerClass.getClassLoader(),
           new Class[]{peekTouchListenerClass},
-          (InvocationHandler) peekTouchHandler);
+          new TouchHandler());
       sceneClass.getMethod("addOnPeekTouchListener", peekTouchListenerClass).invoke(scene, peekTouchProxy);
 
       // Register the scene's update listener through a proxy
-      Object updateHandler = new UpdateHandler();
       // The update listener runs every frame. UpdateHandler uses it to place the node once
       // tracking starts.
       Object updateProxy = Proxy.newProxyInstance(
           updateListenerClass.getClassLoader(),
           new Class[]{updateListenerClass},
-          (InvocationHandler) updateHandler);
+          new UpdateHandler());
       sceneClass.getMethod("addOnUpdateListener", updateListenerClass).invoke(scene, updateProxy);
 
       // This runs only if every step above succeeds. Otherwise scale keeps its default of 0.
