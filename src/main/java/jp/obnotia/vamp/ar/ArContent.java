@@ -60,8 +60,8 @@ public class ArContent {
         String vastXml = vast.getXml();
 
         try {
-            ArMacroTracker arMacroTracker = new ArMacroTracker(context, vastXml, arVASTContainer.uuid, isOptOut);
-            arVASTContainer.vast = new VastParser().parse(arMacroTracker);
+            arVASTContainer.vast = new VastParser().parse(
+                    new ArMacroTracker(context, vastXml, arVASTContainer.uuid, isOptOut));
         } catch (VastParser.VastParseException e) {
             return null;
         }

@@ -130,8 +130,7 @@ class ArMacroTracker extends VastAd {
         // ClassCastException.
         for (Object key : additionalHeaders.keySet()) {
             if (key instanceof String) {
-                String headerKey = (String)key;
-                headers.put(headerKey, (String)additionalHeaders.get(key));
+                headers.put((String)key, (String)additionalHeaders.get(key));
             }
         }
 
@@ -153,8 +152,7 @@ class ArMacroTracker extends VastAd {
         }
         for (Object key : additionalHeaders.keySet()) {
             if (key instanceof String) {
-                String headerKey = (String)key;
-                headers.put(headerKey, (String)additionalHeaders.get(key));
+                headers.put((String)key, (String)additionalHeaders.get(key));
             }
         }
 
@@ -184,8 +182,7 @@ class ArMacroTracker extends VastAd {
         }
         for (Object key : additionalHeaders.keySet()) {
             if (key instanceof String) {
-                String headerKey = (String)key;
-                headers.put(headerKey, (String)additionalHeaders.get(key));
+                headers.put((String)key, (String)additionalHeaders.get(key));
             }
         }
 
@@ -219,8 +216,7 @@ class ArMacroTracker extends VastAd {
         }
         for (Object key : additionalHeaders.keySet()) {
             if (key instanceof String) {
-                String headerKey = (String)key;
-                headers.put(headerKey, (String)additionalHeaders.get(key));
+                headers.put((String)key, (String)additionalHeaders.get(key));
             }
         }
 

@@ -62,17 +62,11 @@ public class ArObject implements Serializable {
     @TargetApi(Build.VERSION_CODES.N)
     public void loadRenderable(Context context, final LoadCallback callback) throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
         // Builds a Sceneform ModelRenderable through reflection; results arrive via proxied Consumer/Function callbacks.
-        String classNameModelRenderable = "com.google.ar.sceneform.rendering.ModelRenderable";
-        String classNameBuilder = "com.google.ar.sceneform.rendering.ModelRenderable$Builder";
-        String classNameCompletableFuture = "java.util.concurrent.CompletableFuture";
-        String classNameConsumer = "java.util.function.Consumer";
-        String classNameFunction = "java.util.function.Function";
-
-        Class<?> modelRenderableClass = Class.forName(classNameModelRenderable);
-        Class<?> builderClass = Class.forName(classNameBuilder);
-        Class<?> completableFutureClass = Class.forName(classNameCompletableFuture);
-        Class<?> consumerClass = Class.forName(classNameConsumer);
-        Class<?> functionClass = Class.forName(classNameFunction);
+        Class<?> modelRenderableClass = Class.forName("com.google.ar.sceneform.rendering.ModelRenderable");
+        Class<?> builderClass = Class.forName("com.google.ar.sceneform.rendering.ModelRenderable$Builder");
+        Class<?> completableFutureClass = Class.forName("java.util.concurrent.CompletableFuture");
+        Class<?> consumerClass = Class.forName("java.util.function.Consumer");
+        Class<?> functionClass = Class.forName("java.util.function.Function");
 
         Method builderMethod = modelRenderableClass.getMethod("builder");
         Object builder = builderMethod.invoke(null);
@@ -112,9 +106,8 @@ public class ArObject implements Serializable {
 
         @Override
         public Object invoke(Object proxy, Method method, Object[] args) {
-            String methodName = method.getName();
             // Only "accept" is handled; any other method called on the proxy returns null.
-            switch(methodName) {
+            switch(method.getName()) {
                 case "accept": {
                     // success
                     Object renderable = args[0];
@@ -144,8 +137,7 @@ public class ArObject implements Serializable {
 
         @Override
         public Object invoke(Object proxy, Method method, Object[] args) {
-            String methodName = method.getName();
-            switch(methodName) {
+            switch(method.getName()) {
                 case "apply": {
                     // error
                     Throwable throwable = (Throwable)args[0];

@@ -33,8 +33,7 @@ public class ArResult {
      */
     public ArResult(int code, String message) {
         ArResultCode result = null;
-        ArResultCode[] values = ArResultCode.values();
-        for (ArResultCode value : values) {
+        for (ArResultCode value : ArResultCode.values()) {
             if (value.getInt() == code) {
                 result = value;
                 break;

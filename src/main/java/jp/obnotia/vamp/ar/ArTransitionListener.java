@@ -70,14 +70,12 @@ class ArTransitionListener implements Animation.AnimationListener {
         public void onSaved(File file) {
             // Posting to the main looper makes the activity call and the Toast run on the UI
             // thread, whatever thread onSaved is called from.
-            Handler handler = new Handler(Looper.getMainLooper());
-            handler.post(new ScreenshotSaveTask(this, file));
+            new Handler(Looper.getMainLooper()).post(new ScreenshotSaveTask(this, file));
         }
 
         @Override
         public void onSaveFailed(final ArResult result) {
-            Handler handler = new Handler(Looper.getMainLooper());
-            handler.post(new Runnable() {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
                     DebugLog.w(result.getMessage());

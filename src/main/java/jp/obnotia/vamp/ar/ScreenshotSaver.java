@@ -47,9 +47,7 @@ public class ScreenshotSaver {
     File directory = new File(this.directory);
 
     if (!directory.exists()) {
-      boolean result = directory.mkdirs();
-
-      if (!result) {
+      if (!directory.mkdirs()) {
         DebugLog.error("Failed to make directory to save screenshot.");
 
         return;
