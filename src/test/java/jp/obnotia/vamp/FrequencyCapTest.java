@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import stubs.server.StubServer;
 
 /**
- * J5: a placement is capped once its impressions reach the limit inside the window.
+ * A placement is capped once its impressions reach the limit inside the window.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FrequencyCapTest {

@@ -40,7 +40,7 @@ import jp.obnotia.vamp.device.RequestParams;
 import stubs.server.StubServer;
 
 /**
- * J1–J9, J15, J16: an app's VAMP loads a rewarded ad through the mediation answer served on
+ * An app's VAMP loads a rewarded ad through the mediation answer served on
  * 127.0.0.1 (FIVE, then Tapjoy, over their stand-ins) and shows it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -124,7 +124,7 @@ public class VAMPTest {
     }
 
     @Test
-    public void j1_j15_loadReachesOnLoadSuccessThroughFive() {
+    public void loadReachesOnLoadSuccessThroughFive() {
         vamp.load();
         assertTrue(heard("loaded LINEAds s1"));
         assertTrue(vamp.isReady());
@@ -134,13 +134,13 @@ public class VAMPTest {
     }
 
     @Test
-    public void j1_emptyPlacementFailsWithInvalidParameter() {
+    public void emptyPlacementFailsWithInvalidParameter() {
         newVamp("").load();
         assertEquals(Arrays.asList("failed INVALID_PARAMETER"), events);
     }
 
     @Test
-    public void j2_j6_showGivesOpenedCompletedAndClosedWithRewardAndReportsTheStates() {
+    public void showGivesOpenedCompletedAndClosedWithRewardAndReportsTheStates() {
         loadAndShow();
         List<String> states = new ArrayList<>(events);
         states.removeIf(e -> !e.contains(">"));
@@ -152,7 +152,7 @@ public class VAMPTest {
     }
 
     @Test
-    public void j3_aFailingNetworkFallsThroughToTheNext() throws Exception {
+    public void aFailingNetworkFallsThroughToTheNext() throws Exception {
         FiveAd.setUp("NO_FILL");
         vamp.load();
         assertTrue(heard("loaded Tapjoy s2"));
@@ -168,7 +168,7 @@ public class VAMPTest {
     }
 
     @Test
-    public void j3_bothFailingGiveNoAdstock() {
+    public void bothFailingGiveNoAdstock() {
         FiveAd.setUp("NO_FILL");
         Tapjoy.setUp("FAILED");
         vamp.load();
@@ -177,7 +177,7 @@ public class VAMPTest {
     }
 
     @Test
-    public void j3_noneAnsweringTimesOutToTheNextAndFails() {
+    public void noneAnsweringTimesOutToTheNextAndFails() {
         FiveAd.setUp(null);
         Tapjoy.setUp(null);
         VAMP.setMediationTimeout(1);
@@ -191,7 +191,7 @@ public class VAMPTest {
     }
 
     @Test
-    public void j4_loadedAdExpires() throws Exception {
+    public void loadedAdExpires() throws Exception {
         vamp.load();
         assertTrue(heard("loaded LINEAds s1"));
         Field managerField = VAMP.class.getDeclaredField("manager");
@@ -205,7 +205,7 @@ public class VAMPTest {
     }
 
     @Test
-    public void j5_frequencyCapRefusesTheSecondShowAndStaysForANewVamp() {
+    public void frequencyCapRefusesTheSecondShowAndStaysForANewVamp() {
         VAMP.setFrequencyCap(P, 1, 60);
         loadAndShow();
         events.clear();
@@ -218,7 +218,7 @@ public class VAMPTest {
     }
 
     @Test
-    public void j7_privacySettingsReachTheRequestAndTheNetworks() {
+    public void privacySettingsReachTheRequestAndTheNetworks() {
         VAMPPrivacySettings.setConsentStatus(VAMPPrivacySettings.ConsentStatus.ACCEPTED);
         VAMPPrivacySettings.setChildDirected(VAMPPrivacySettings.ChildDirected.TRUE);
         FiveAd.setUp("NO_FILL");
@@ -232,7 +232,7 @@ public class VAMPTest {
     }
 
     @Test
-    public void j7_deniedConsentTakesTheStaticAnswer() throws Exception {
+    public void deniedConsentTakesTheStaticAnswer() throws Exception {
         serve("static-ads.example/adid/p1.json", "{\"mediation\":[" + FIVE + "]}");
         VAMPPrivacySettings.setConsentStatus(VAMPPrivacySettings.ConsentStatus.DENIED);
         boolean[] required = new boolean[1];
@@ -244,7 +244,7 @@ public class VAMPTest {
     }
 
     @Test
-    public void j8_eventsReachTheLogServer() {
+    public void eventsReachTheLogServer() {
         loadAndShow();
         for (String name : new String[] {"AdRequest", "LoadStart", "Receive", "Open", "Complete", "Close"}) {
             assertTrue(name, Looping.until(() -> server.requests().stream().anyMatch(r -> r.host.equals("log.example")
@@ -253,7 +253,7 @@ public class VAMPTest {
     }
 
     @Test
-    public void j9_testAndDebugModeReachTheRequestAndTheNetworks() {
+    public void testAndDebugModeReachTheRequestAndTheNetworks() {
         VAMP.setTestMode(true);
         VAMP.setDebugMode(true);
         FiveAd.setUp("NO_FILL");
@@ -267,7 +267,7 @@ public class VAMPTest {
     }
 
     @Test
-    public void j16_tapjoyLimitedConnectLoadsAndShows() throws Exception {
+    public void tapjoyLimitedConnectLoadsAndShows() throws Exception {
         serve("ad.example/mediation/" + P, "{\"mediation\":[{\"adnw\":\"Tapjoy_c\",\"seqId\":\"s3\",\"adParams\":\"key-1\","
                 + "\"param\":{\"placement\":\"video\",\"limitedConnect\":true}}]}");
         vamp.load();

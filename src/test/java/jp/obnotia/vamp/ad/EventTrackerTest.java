@@ -44,7 +44,7 @@ import jp.obnotia.vamp.player.view.PlayerView;
 import stubs.server.StubServer;
 
 /**
- * J14: a VAST ad with a viewability tracker, played through VAMPPlayer, is measured by an OMID
+ * A VAST ad with a viewability tracker, played through VAMPPlayer, is measured by an OMID
  * session on the player's view, and the tracker's URLs go out for its events.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -26,7 +26,7 @@ import jp.obnotia.vamp.cache.CacheManager;
 import stubs.server.StubServer;
 
 /**
- * J19: the cloud config is downloaded once and then read from the cache; a failure holds off the
+ * The cloud config is downloaded once and then read from the cache; a failure holds off the
  * next download for a day.
  */
 @RunWith(RobolectricTestRunner.class)

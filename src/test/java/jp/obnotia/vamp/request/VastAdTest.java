@@ -29,7 +29,7 @@ import jp.obnotia.vamp.util.CommonUtils;
 import stubs.server.StubServer;
 
 /**
- * J18: VastAd.load parses a VAST document, follows a Wrapper, and its track calls reach the URLs.
+ * VastAd.load parses a VAST document, follows a Wrapper, and its track calls reach the URLs.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VastAdTest {

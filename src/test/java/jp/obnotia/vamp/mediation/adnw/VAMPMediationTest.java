@@ -60,7 +60,7 @@ import jp.obnotia.vamp.util.ARBroadcastReceiver;
 import stubs.server.StubServer;
 
 /**
- * J17: a mediation answer with a "VAMP" entry plays the entry's VAST through VAMPPlayer; a VAMP-AR
+ * A mediation answer with a "VAMP" entry plays the entry's VAST through VAMPPlayer; a VAMP-AR
  * ad sends its beacons through the AR content's tracker and ends on ARActivity.
  */
 @RunWith(RobolectricTestRunner.class)
