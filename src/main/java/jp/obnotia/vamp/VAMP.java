@@ -46,7 +46,7 @@ public class VAMP {
     }
 
     public void load() {
-        manager.load2();
+        manager.load();
     }
 
     public boolean isReady() {

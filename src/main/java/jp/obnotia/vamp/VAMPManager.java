@@ -418,7 +418,7 @@ class VAMPManager implements RewardedAd.EventListener {
                 Math.min(Math.max(lowerLimit, timeoutSeconds), higherLimit);
     }
 
-    void load2() {
+    void load() {
         if (state == VAMPState.LOADING) {
             DebugLog.info("load() has already been called. The current vampState is LOADING.");
             return;
@@ -449,14 +449,14 @@ class VAMPManager implements RewardedAd.EventListener {
                         .AdvertisingIdListener() {
                     @Override
                     public void onLoaded(@Nullable AdvertisingIdClient.Info info) {
-                        VAMPManager.this.requestAd2();
+                        VAMPManager.this.requestAd();
                     }
                 });
             }
         });
     }
 
-    private void requestAd2() {
+    private void requestAd() {
         DebugLog.debug("Start requestAd.");
 
         boolean isTestMode = VAMP.isTestMode();
