@@ -2,6 +2,7 @@ package jp.obnotia.vamp;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Build;
 
 /**
  * The SDK as an app sees it: one rewarded ad for an Activity and a placement ID, with the SDK-wide
@@ -65,7 +66,7 @@ public class VAMP {
      * The lowest API level the SDK runs on.
      */
     public static int SupportedOSVersion() {
-        return 21;
+        return Build.VERSION_CODES.LOLLIPOP;
     }
 
     public static boolean isTestMode() {

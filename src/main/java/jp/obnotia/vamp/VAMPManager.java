@@ -3,6 +3,7 @@ package jp.obnotia.vamp;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.os.Build;
@@ -17,6 +18,7 @@ import androidx.annotation.VisibleForTesting;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 
 import java.lang.ref.WeakReference;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -99,7 +101,7 @@ class VAMPManager implements RewardedAd.EventListener {
         if (context == null) {
             message = "context is null.";
         } else {
-            SharedPreferences preferences = context.getSharedPreferences("jp.obnotia.vamp", 0);
+            SharedPreferences preferences = context.getSharedPreferences("jp.obnotia.vamp", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = preferences.edit();
 
             Map<String, ?> entries = preferences.getAll();
@@ -131,7 +133,7 @@ class VAMPManager implements RewardedAd.EventListener {
         } else {
             locationId = locationId.trim();
             if (!locationId.isEmpty()) {
-                SharedPreferences preferences = context.getSharedPreferences("jp.obnotia.vamp", 0);
+                SharedPreferences preferences = context.getSharedPreferences("jp.obnotia.vamp", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = preferences.edit();
 
                 // Removes every per-placement key, both limits and counters, including the limit
@@ -214,7 +216,7 @@ class VAMPManager implements RewardedAd.EventListener {
             // 0. Key "impressions" holds the limit, while "impression" holds the count.
             FrequencyCap frequencyCap = frequencyCaps.get(this.locationId);
             SharedPreferences preferences =
-                    this.activity.getSharedPreferences("jp.obnotia.vamp", 0);
+                    this.activity.getSharedPreferences("jp.obnotia.vamp", Context.MODE_PRIVATE);
             synchronized (lock) {
                 if (frequencyCap == null) {
                     frequencyCap = new FrequencyCap();
@@ -305,8 +307,9 @@ class VAMPManager implements RewardedAd.EventListener {
         int internetCode = activity.checkCallingOrSelfPermission("android.permission.INTERNET");
         int networkCode = activity.checkCallingOrSelfPermission(
                 "android.permission.ACCESS_NETWORK_STATE");
-        // A result of 0 is PackageManager.PERMISSION_GRANTED; both permissions are required.
-        if (internetCode != 0 || networkCode != 0) {
+        // Both permissions are required.
+        if (internetCode != PackageManager.PERMISSION_GRANTED
+                || networkCode != PackageManager.PERMISSION_GRANTED) {
             message = "android.permission.INTERNET or android.permission.ACCESS_NETWORK_STATE " +
                     "missing in AndroidManifest.";
             DebugLog.error(message);
@@ -549,7 +552,7 @@ class VAMPManager implements RewardedAd.EventListener {
                 DebugLog.debug("HTTP request succeeded.");
 
                 // Only 200 is accepted; any other 2xx code fails the load.
-                if (responseCode != 200) {
+                if (responseCode != HttpURLConnection.HTTP_OK) {
                     String message = "responseCode:" + responseCode;
                     DebugLog.error(message);
                     onFail(null,
@@ -744,7 +747,7 @@ class VAMPManager implements RewardedAd.EventListener {
             }
             if (activity != null) {
                 SharedPreferences sharedPreferences =
-                        activity.getSharedPreferences("jp.obnotia.vamp", 0);
+                        activity.getSharedPreferences("jp.obnotia.vamp", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 if (editor != null) {
                     editor.putInt(joinKey("jp.obnotia.vamp.frequencycap.impression", locationId),
@@ -924,7 +927,7 @@ class VAMPManager implements RewardedAd.EventListener {
             }
             if (activity != null) {
                 SharedPreferences sharedPreferences =
-                        activity.getSharedPreferences("jp.obnotia.vamp", 0);
+                        activity.getSharedPreferences("jp.obnotia.vamp", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 if (editor != null) {
                     editor.putInt(joinKey("jp.obnotia.vamp.frequencycap.impression", locationId),

@@ -5,6 +5,8 @@ import android.content.SharedPreferences;
 
 import org.json.JSONObject;
 
+import java.net.HttpURLConnection;
+
 import jp.obnotia.vamp.cache.CacheEntry;
 import jp.obnotia.vamp.cache.CacheManager;
 import jp.obnotia.vamp.util.CommonUtils;
@@ -75,7 +77,7 @@ public class CloudConfigLoader {
                 boolean success = false;
                 String log = "";
                 // A 200 with an empty body is also a failure and starts the retry wait.
-                if (responseCode == 200) {
+                if (responseCode == HttpURLConnection.HTTP_OK) {
                     if (responseString != null && responseString.length() > 0) {
                         try {
                             // 30 × 24 × 60 × 60 = 2,592,000, thirty days in seconds.
