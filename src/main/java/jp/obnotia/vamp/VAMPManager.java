@@ -473,8 +473,8 @@ class VAMPManager implements RewardedAd.EventListener {
             float density = metrics.density;
             // Converts pixels to dp, rounded to the nearest integer. For example, 1080 px at
             // density 2.625 gives 411.43 + 0.5, which truncates to 411.
-            displayW = (int) (((float) metrics.widthPixels) / density + 0.5f);
-            displayH = (int) (((float) metrics.heightPixels) / density + 0.5f);
+            displayW = (int) (metrics.widthPixels / density + 0.5f);
+            displayH = (int) (metrics.heightPixels / density + 0.5f);
 
             int displayOrientation = res.getConfiguration().orientation;
             // Any orientation other than landscape or portrait is sent as an empty string.
@@ -815,8 +815,7 @@ class VAMPManager implements RewardedAd.EventListener {
     @Override
     public void onLoadSuccess(RewardedAd ad) {
         if (listener != null && state == VAMPState.LOADING) {
-            VAMPAd vampAd = toVampAd(ad);
-            listener.onLoadSuccess(vampAd);
+            listener.onLoadSuccess(toVampAd(ad));
         }
         reportAdEvent(ad, "Receive", "onLoadSuccess");
 
@@ -838,8 +837,7 @@ class VAMPManager implements RewardedAd.EventListener {
     @Override
     public void onLoadFailure(RewardedAd ad, VAMPError error, RequestParams info) {
         if (listener != null && state == VAMPState.LOADING) {
-            VAMPAd vampAd = toVampAd(ad);
-            listener.onLoadFailure(vampAd, error, info);
+            listener.onLoadFailure(toVampAd(ad), error, info);
         }
 
         // The timeout branch runs whatever the current state is, unlike the other failures, which
@@ -895,16 +893,14 @@ class VAMPManager implements RewardedAd.EventListener {
     @VisibleForTesting
     public void onLoadStart(RewardedAd ad) {
         if (listener != null && state == VAMPState.LOADING) {
-            VAMPAd vampAd = toVampAd(ad);
-            listener.onStartLoading(vampAd);
+            listener.onStartLoading(toVampAd(ad));
         }
         reportAdEvent(ad, "LoadStart", "onLoadStart");
     }
     @Override
     public void onShowStart(RewardedAd ad) {
         if (listener != null) {
-            VAMPAd vampAd = toVampAd(ad);
-            listener.onOpened(vampAd);
+            listener.onOpened(toVampAd(ad));
         }
         reportAdEvent(ad, "Open", "onShowStart");
 
@@ -915,14 +911,12 @@ class VAMPManager implements RewardedAd.EventListener {
             synchronized (lock) {
                 int impressions = frequencyCap.getImpressions() + 1;
                 frequencyCap.setImpressions(impressions);
-                String message = "FrequencyCap " + impressions;
-                DebugLog.debug(message);
+                DebugLog.debug("FrequencyCap " + impressions);
 
                 // The first impression of a window records its start time. getRemainingTime is
                 // measured from this value.
                 if (impressions == 1) {
-                    long time = System.currentTimeMillis();
-                    frequencyCap.setStartTime(time);
+                    frequencyCap.setStartTime(System.currentTimeMillis());
                 }
             }
             if (activity != null) {
@@ -944,8 +938,7 @@ class VAMPManager implements RewardedAd.EventListener {
     public void onComplete(RewardedAd ad) {
         // Completion is also forwarded when the state has already returned to IDLE.
         if (listener != null && (state == VAMPState.SHOWING || state == VAMPState.IDLE)) {
-            VAMPAd vampAd = toVampAd(ad);
-            listener.onCompleted(vampAd);
+            listener.onCompleted(toVampAd(ad));
         }
         reportAdEvent(ad, "Complete", "onComplete");
     }
@@ -966,8 +959,7 @@ class VAMPManager implements RewardedAd.EventListener {
     @Override
     public void onClose(RewardedAd ad, boolean isRewardComplete) {
         if (listener != null) {
-            VAMPAd vampAd = toVampAd(ad);
-            listener.onClosed(vampAd, isRewardComplete);
+            listener.onClosed(toVampAd(ad), isRewardComplete);
         }
         reportAdEvent(ad, "Close", "onClose");
 

@@ -46,7 +46,6 @@ public class CacheEntry implements Serializable {
 	public CacheEntry(Object v, int lifetime) {
 		value = v;
 		lifetimeSeconds = lifetime;
-		Date current = new Date();
-		createdAt = dateFormat.format(current);
+		createdAt = dateFormat.format(new Date());
 	}
 }

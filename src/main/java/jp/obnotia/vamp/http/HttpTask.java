@@ -173,8 +173,7 @@ public class HttpTask extends AsyncTask<String, Void, Boolean> {
 	 * Only the last error is kept; later ones, including close failures, overwrite earlier ones.
 	 */
 	private void reportError(Exception e) {
-		String pos = e.getMessage();
-		DebugLog.log(pos);
+		DebugLog.log(e.getMessage());
 		error = e;
 	}
 

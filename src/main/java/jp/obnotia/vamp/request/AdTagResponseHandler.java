@@ -42,7 +42,6 @@ class AdTagResponseHandler implements HttpTask.Callback {
         int statusCode = response.getResponseCode();
         String responseData = response.getBody();
 
-        VastAd.VastAdListener error;
         VastError errorDetails;
 
         // Only a 200 answer with a non-empty body is parsed. Any other status, or an empty body,
@@ -58,18 +57,16 @@ class AdTagResponseHandler implements HttpTask.Callback {
                     listener.onAdLoaded(vastAd.wrappedAd, null);
                 }
             } catch (Exception e) {
-                error = listener;
-                if (error != null) {
+                if (listener != null) {
                     errorDetails = new VastError(VastError.ErrorType.XML_PARSE_ERROR, e.getMessage(), 1);
-                    error.onAdLoaded(null, errorDetails);
+                    listener.onAdLoaded(null, errorDetails);
                 }
             }
         } else {
-            error = listener;
-            if (error != null) {
+            if (listener != null) {
                 String message = response.getResponseMessage();
                 errorDetails = new VastError(VastError.ErrorType.NETWORK_ERROR, message, 2);
-                error.onAdLoaded(null, errorDetails);
+                listener.onAdLoaded(null, errorDetails);
             }
         }
     }

@@ -32,12 +32,10 @@ public class ProgressTrigger {
         if (!ProgressParser.isEmpty(progressText)) {
             try {
                 if (ProgressParser.isInteger(progressText)) {
-                    Integer time = ProgressParser.parseInteger(progressText);
-                    minTime = time;
+                    minTime = ProgressParser.parseInteger(progressText);
                 }
                 if (ProgressParser.isPercentage(progressText)) {
-                    String progress = progressText.replace("%", "");
-                    minProgress = Float.parseFloat(progress);
+                    minProgress = Float.parseFloat(progressText.replace("%", ""));
                 }
             } catch(Exception e) {
                 CommonUtils.logDebug("progress parse error");
