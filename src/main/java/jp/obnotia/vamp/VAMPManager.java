@@ -624,9 +624,9 @@ class VAMPManager implements RewardedAd.EventListener {
                                     // extension with type="apc" and adnw="abc" yields "VAMP(abc)".
                                     for (int i = 1; i <= matcher.groupCount(); i += 1) {
                                         try {
-                                            String temp = matcher.group(i);
-                                            if (temp.length() > 0) {
-                                                finalAdnwName = String.format("%s(%s)", id, temp);
+                                            String adnw = matcher.group(i);
+                                            if (adnw.length() > 0) {
+                                                finalAdnwName = String.format("%s(%s)", id, adnw);
                                                 break search;
                                             }
                                         } catch (Exception e) {

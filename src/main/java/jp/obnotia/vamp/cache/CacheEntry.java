@@ -43,8 +43,8 @@ public class CacheEntry implements Serializable {
 		return false;
 	}
 	
-	public CacheEntry(Object v, int lifetime) {
-		value = v;
+	public CacheEntry(Object value, int lifetime) {
+		this.value = value;
 		lifetimeSeconds = lifetime;
 		createdAt = dateFormat.format(new Date());
 	}

@@ -22,16 +22,16 @@ public class HttpResponse {
 	}
 
 	// The content object is not retained.
-	public void setContent(Object con) {
+	public void setContent(Object content) {
 	}
 
-	public void setBody(String b) {
-		body = b;
+	public void setBody(String body) {
+		this.body = body;
 	}
 
 	// Response headers are not retained.
 	@SuppressWarnings("rawtypes")
-	public void setHeaders(Map h) {
+	public void setHeaders(Map headers) {
 	}
 
 	public String getResponseMessage() {

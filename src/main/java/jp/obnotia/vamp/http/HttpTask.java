@@ -44,10 +44,10 @@ public class HttpTask extends AsyncTask<String, Void, Boolean> {
 		requestBody = body;
 	}
 
-	public HttpTask(URL u, String m, Callback listener2) {
-		url = u;
-		listener = listener2;
-		method = m;
+	public HttpTask(URL url, String method, Callback listener) {
+		this.url = url;
+		this.listener = listener;
+		this.method = method;
 	}
 	
 	/**
@@ -55,18 +55,18 @@ public class HttpTask extends AsyncTask<String, Void, Boolean> {
 	 * the stream.
 	 */
 	private String readStream(InputStream in) throws IOException {
-		InputStreamReader in2 = new InputStreamReader(in);
+		InputStreamReader reader = new InputStreamReader(in);
 		StringBuilder sb = new StringBuilder();
 		char[] buffer = new char[1024];
 		int read;
-		while ((read = in2.read(buffer)) >= 0) {
+		while ((read = reader.read(buffer)) >= 0) {
 			sb.append(buffer, 0, read);
 		} 
 		return sb.toString();
 	}
 	
 	@SuppressWarnings("unused")
-	protected Boolean doInBackground(String... present) {
+	protected Boolean doInBackground(String... params) {
 		HttpURLConnection conn = null;
 		InputStream in_stream = null;
 		BufferedInputStream in = null;

@@ -91,8 +91,8 @@ public class ARBroadcastReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // An intent without the id extra reads as -1, so a receiver built with identifier -1 also
         // accepts it.
-        long testId = intent.getLongExtra(EXTRA_ID, -1);
-        if (identifier != testId) {
+        long receivedId = intent.getLongExtra(EXTRA_ID, -1);
+        if (identifier != receivedId) {
             return;
         }
         String action = intent.getAction();

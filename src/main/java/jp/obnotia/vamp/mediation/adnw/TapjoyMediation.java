@@ -605,10 +605,10 @@ public class TapjoyMediation extends RewardedAd {
         public Object getPlacement() throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
             Class<?> tapjoyClass = Class.forName("com.tapjoy.Tapjoy");
             if (placement == null) {
-                Class<?> tJplacemtnListenerClass = Class.forName("com.tapjoy.TJPlacementListener");
-                Method getPlacementMethod = tapjoyClass.getMethod("getPlacement", String.class, tJplacemtnListenerClass);
+                Class<?> tJPlacementListenerClass = Class.forName("com.tapjoy.TJPlacementListener");
+                Method getPlacementMethod = tapjoyClass.getMethod("getPlacement", String.class, tJPlacementListenerClass);
                 placement = getPlacementMethod.invoke(
-                        null, placementName, createProxy(tJplacemtnListenerClass, new TJPlacementListenerHandler()));
+                        null, placementName, createProxy(tJPlacementListenerClass, new TJPlacementListenerHandler()));
 
                 Class<?> tJplacementClass = Class.forName("com.tapjoy.TJPlacement");
                 // Mediation name and adapter version are set once, right after the placement is
@@ -655,10 +655,10 @@ public class TapjoyMediation extends RewardedAd {
         public Object getPlacement() throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
             Class<?> tapjoyClass = Class.forName("com.tapjoy.Tapjoy");
             if (placement == null) {
-                Class<?> tJplacemtnListenerClass = Class.forName("com.tapjoy.TJPlacementListener");
-                Method getPlacementMethod = tapjoyClass.getMethod("getLimitedPlacement", String.class, tJplacemtnListenerClass);
+                Class<?> tJPlacementListenerClass = Class.forName("com.tapjoy.TJPlacementListener");
+                Method getPlacementMethod = tapjoyClass.getMethod("getLimitedPlacement", String.class, tJPlacementListenerClass);
                 placement = getPlacementMethod.invoke(null, placementName,
-                        createProxy(tJplacemtnListenerClass, new TJPlacementListenerHandler()));
+                        createProxy(tJPlacementListenerClass, new TJPlacementListenerHandler()));
 
                 Class<?> tJplacementClass = Class.forName("com.tapjoy.TJPlacement");
                 tJplacementClass.getMethod("setMediationName", String.class).invoke(placement, "ad-generation");
