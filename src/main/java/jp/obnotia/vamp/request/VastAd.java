@@ -161,14 +161,14 @@ public class VastAd {
      * failed request is therefore not retried. Codes are 5 for a non-200 status, 6 for an
      * exception and 7 for cancellation. A null error means HTTP 200.
      */
-    public void trackProgress(Map headers, final TrackingListener listener, long played, float duration) {
+    public void trackProgress(Map headers, final TrackingListener listener, long played, float progressRate) {
         for (ProgressTrigger trigger : progressTrackers) {
             if (trigger.isCancelled()) {
                 new StringBuilder().append(trigger.getName()).append(" isDone is true.").toString();
                 continue;
             }
 
-            if (trigger.shouldTrigger(played, duration)) {
+            if (trigger.shouldTrigger(played, progressRate)) {
                 // Cancelling first keeps a repeated call with a later played value from sending
                 // the same trigger again.
                 trigger.cancel();

@@ -46,8 +46,8 @@ public class VAMPMediation extends RewardedAd {
     private VastAd vastAd;
 
     @Override
-    void init(String appId, JSONObject params) {
-        this.vastUrl = appId == null ? appId : appId.trim();
+    void init(String adParams, JSONObject params) {
+        this.vastUrl = adParams == null ? adParams : adParams.trim();
         DebugLog.log(getNetworkName() + " SDK ver." + getSdkVersion() + " vast:" + this.vastUrl);
     }
 
