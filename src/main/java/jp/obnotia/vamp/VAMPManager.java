@@ -187,9 +187,6 @@ class VAMPManager implements RewardedAd.EventListener {
                         frequencyCap.setImpressionLimit(impressionLimit);
                         frequencyCap.setTimeLimit(timeLimit);
                         frequencyCaps.put(locationId, frequencyCap);
-                        String logString = "setFrequencyCap succeed. impressionLimit:" +
-                                frequencyCap.getImpressionLimit() +
-                                " timeLimit:" + frequencyCap.getTimeLimit();
                     }
                 }
             }
@@ -236,13 +233,6 @@ class VAMPManager implements RewardedAd.EventListener {
                     frequencyCap.setStartTime(preferences.getLong(joinKey(
                             "jp.obnotia.vamp.frequencycap.starttime",
                             this.locationId), 0));
-
-                    String logString = "VAMP Preference has been loaded. " +
-                            "frequencyCapImpression:" +
-                            frequencyCap.getImpressionLimit() +
-                            " frequencyCapTimeLimit:" + frequencyCap.getTimeLimit() +
-                            " impression:" + frequencyCap.getImpressions() +
-                            " frequencyCapStartTime:" + frequencyCap.getStartTime();
                 }
             }
         }
@@ -531,7 +521,6 @@ class VAMPManager implements RewardedAd.EventListener {
             }
         }
 
-        String logString = "requestAd() " + url;
         HttpTask task = new HttpTask(url, new HttpTask.ResultListener() {
             @Override
             public void onCancelled() {
@@ -771,10 +760,6 @@ class VAMPManager implements RewardedAd.EventListener {
         // SHOWING is set before the network check; a failure below goes through onFail, which
         // returns the state to IDLE.
         setState(VAMPState.SHOWING);
-
-        String debugText = TextBuilder.builder("VAMPManager#show ")
-                .append(activity.toString())
-                .toString();
 
         if (!CommonUtils.isNetworkConnected(activity)) {
             String message = "Need network connection.";

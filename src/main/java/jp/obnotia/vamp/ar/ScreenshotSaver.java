@@ -13,7 +13,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-import common.util.text.builder.TextBuilder;
 import jp.obnotia.vamp.device.DebugLog;
 
 /**
@@ -60,13 +59,7 @@ public class ScreenshotSaver {
     // Every file in the directory is deleted, whatever its name. The directory must hold only
     // screenshots.
     for (File file : files) {
-      boolean result = file.delete();
-
-      TextBuilder.newBuilder("delete ")
-          .append(file.getAbsolutePath())
-          .append(" result:")
-          .append(result)
-          .toString();
+      file.delete();
     }
 
     // PixelCopy

@@ -75,7 +75,6 @@ public class CloudConfigLoader {
             @Override
             public void onSuccess(int responseCode, String responseString) {
                 boolean success = false;
-                String log = "";
                 // A 200 with an empty body is also a failure and starts the retry wait.
                 if (responseCode == HttpURLConnection.HTTP_OK) {
                     if (responseString != null && responseString.length() > 0) {
@@ -85,13 +84,10 @@ public class CloudConfigLoader {
                             CacheManager.getInstance().putEntry(cacheEntry, "https://cdn.example/gcplog.json");
                             success = true;
                         } catch (Exception e) {
-                            log = "cacheFailed:" + e.getMessage();
+                            // A failed cache write leaves success false.
                         }
                     }
-                } else {
-                    log = "response code is not 200. " + responseCode;
                 }
-                log.toString();
                 if (callback != null) {
                     callback.onResult(success);
                 }
@@ -103,8 +99,6 @@ public class CloudConfigLoader {
 
             @Override
             public void onError(Exception error, int responseCode, String responseString) {
-                String log = "responseCode:" + responseCode;
-                log.toString();
                 if (callback != null) {
                     callback.onResult(false);
                 }

@@ -66,9 +66,6 @@ public class HttpTask extends AsyncTask<String, Void, Boolean> {
                 }
             }
 
-			String log = "url=" + url + " method=" + this.method + " httpHeaders=" + headers;
-			log.toString();
-
             httpUrlConnection.connect();
 
             responseCode = httpUrlConnection.getResponseCode();
@@ -88,10 +85,8 @@ public class HttpTask extends AsyncTask<String, Void, Boolean> {
                 exception = new Exception("Failed to HttpUrlConnection.");
             }
         } catch (IOException e) {
-            e.getMessage();
             exception = new Exception("Failed to HttpUrlConnection.");
         } catch (Exception e) {
-            e.getMessage();
             exception = e;
         } finally {
             if (httpUrlConnection != null) {
@@ -102,7 +97,6 @@ public class HttpTask extends AsyncTask<String, Void, Boolean> {
                 try {
                     bufferedInputStream.close();
                 } catch (IOException e) {
-                    e.getMessage();
                     // A close failure overwrites exception but leaves the returned result
                     // unchanged.
                     exception = new Exception("Failed to close HttpUrlConnection.");

@@ -123,7 +123,6 @@ public class HttpTask extends AsyncTask<String, Void, Boolean> {
 				response.setBody(readStream(in));
 				this.response = response;
 				reportError(new Exception("Failed response code:" + code));
-				String pos = "url:" + url;
 				return Boolean.FALSE;
 			}
 			
@@ -135,7 +134,6 @@ public class HttpTask extends AsyncTask<String, Void, Boolean> {
 				reportError(new Exception("Network Error."));
 			}
 		} catch(IOException e) {
-			e.getMessage();
 			reportError(new Exception("Failed to initialize HttpUrlConnection."));
 		} catch (Exception e) {
 			// Unlike the cases above, this reports the original exception rather than a new
@@ -147,7 +145,6 @@ public class HttpTask extends AsyncTask<String, Void, Boolean> {
 				try {
 					in.close();
 				} catch (IOException e) {
-					String pos = e.getMessage();
 					reportError(new Exception("Failed to close HttpURLConnection."));
 				}
 			}
@@ -156,7 +153,6 @@ public class HttpTask extends AsyncTask<String, Void, Boolean> {
 				try {
 					in_stream.close();
 				} catch (IOException e) {
-					String pos = e.getMessage();
 					reportError(new Exception("Failed to close HttpURLConnection."));
 				}
 			}

@@ -33,8 +33,6 @@ class AdTagResponseHandler implements HttpTask.Callback {
             // Code 3 marks an exception during the ad-tag request.
             listener.onAdLoaded(null, new VastError(VastError.ErrorType.NETWORK_ERROR, e.getMessage(), 3));
         }
-        new StringBuilder().append("loadVASTAdTagUrl failed. url:").append(vastAd.vastUri)
-                .append(" message:").append(e.getMessage()).toString();
     }
 
     @Override

@@ -133,8 +133,6 @@ public class VastAd {
                         String message = e != null ? e.getMessage() : "";
                         listener.onTrackingFailed(url, new VastError(VastError.ErrorType.NETWORK_ERROR, message, 9));
                     }
-                    new StringBuilder().append("sendClickTracking failed. url:").append(url).append(" message:")
-                            .append(e.getMessage()).toString();
                 }
 
                 @Override
@@ -164,7 +162,6 @@ public class VastAd {
     public void trackProgress(Map headers, final TrackingListener listener, long played, float progressRate) {
         for (ProgressTrigger trigger : progressTrackers) {
             if (trigger.isCancelled()) {
-                new StringBuilder().append(trigger.getName()).append(" isDone is true.").toString();
                 continue;
             }
 
@@ -188,9 +185,6 @@ public class VastAd {
                             String message = e != null ? e.getMessage() : "";
                             listener.onTrackingFailed(url, new VastError(VastError.ErrorType.NETWORK_ERROR, message, 6));
                         }
-                        if (e != null) {
-                            new StringBuilder().append("sendTrackingProgress failed. url:").append(url).append(" message:").append(e.getMessage()).toString();
-                        }
                     }
 
                     @Override
@@ -210,8 +204,6 @@ public class VastAd {
 
                 task.setHeaders(headers);
                 CommonUtils.executeTask(task);
-            } else {
-                new StringBuilder().append(trigger.getName()).append(" reached time.").toString();
             }
         }
     }
@@ -242,7 +234,6 @@ public class VastAd {
         }
 
         if (triggers == null) {
-            new StringBuilder().append(event).append(" is not supported event.").toString();
             return;
         }
 
@@ -251,7 +242,6 @@ public class VastAd {
         // cancellation.
         for (ProgressTrigger trigger : triggers) {
             if (trigger.isCancelled()) {
-                new StringBuilder().append(trigger.getName()).append(" isDone is true.").toString();
                 continue;
             }
 
@@ -262,7 +252,6 @@ public class VastAd {
                     if (listener != null) {
                         listener.onTrackingFailed(url, new VastError(VastError.ErrorType.NETWORK_ERROR, "Cancelled", 16));
                     }
-                    new StringBuilder().append("sendTrackingEvent cancelled. url:").append(url).toString();
                 }
 
                 @Override
@@ -270,9 +259,6 @@ public class VastAd {
                     if (listener != null) {
                         listener.onTrackingFailed(url, new VastError(VastError.ErrorType.NETWORK_ERROR, e.getMessage(), 15));
                     }
-                    new StringBuilder().append("sendTrackingEvent failed. url:").append(url)
-                            .append(" message:").append(e.getMessage()).append(" event:")
-                            .append(event != null ? event.name() : "").toString();
                 }
 
                 @Override
@@ -313,7 +299,6 @@ public class VastAd {
                     if (listener != null) {
                         listener.onTrackingFailed(url, new VastError(VastError.ErrorType.NETWORK_ERROR, "Cancelled", 13));
                     }
-                    new StringBuilder().append("VASTObject sendImpression cancelled. url:").append(url).toString();
                 }
 
                 @Override
@@ -321,8 +306,6 @@ public class VastAd {
                     if (listener != null) {
                         listener.onTrackingFailed(url, new VastError(VastError.ErrorType.NETWORK_ERROR, e.getMessage(), 12));
                     }
-                    new StringBuilder().append("VASTObject sendImpression failed. url:").append(url)
-                            .append(" message:").append(e.getMessage()).toString();
                 }
 
                 @Override
