@@ -62,7 +62,7 @@ import jp.obnotia.vamp.player.view.WebContainerView;
 import stubs.server.StubServer;
 
 /**
- * J10–J13: VAST served on 127.0.0.1 is loaded and cached through VAMPPlayer, played full screen
+ * VAST served on 127.0.0.1 is loaded and cached through VAMPPlayer, played full screen
  * in VAMPPlayerActivity with its tracking, cancelled through the dialog, and clicked through.
  */
 @RunWith(RobolectricTestRunner.class)
