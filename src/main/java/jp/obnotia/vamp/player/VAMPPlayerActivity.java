@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Build;
@@ -154,7 +155,7 @@ public class VAMPPlayerActivity extends Activity implements PlayerView.PlayerLis
             this.playerCancelable = VAMPConfiguration.getInstance().isPlayerCancelable();
         }
 
-        this.audioFocusState = 0;
+        this.audioFocusState = AudioManager.AUDIOFOCUS_REQUEST_FAILED;
 
         // Without a configuration nothing else can be built. finishPlayer tolerates the null
         // fields left at this point.
@@ -214,7 +215,7 @@ public class VAMPPlayerActivity extends Activity implements PlayerView.PlayerLis
         this.rootLayout = new FrameLayout(this);
         // Split touches are off, so a multi-finger touch cannot reach two controls at once.
         this.rootLayout.setMotionEventSplittingEnabled(false);
-        this.rootLayout.setBackgroundColor(0xFF000000);
+        this.rootLayout.setBackgroundColor(Color.BLACK);
 
         FrameLayout innerLayout = new FrameLayout(this);
         innerLayout.setLayerType(View.LAYER_TYPE_HARDWARE, null);
@@ -335,10 +336,9 @@ public class VAMPPlayerActivity extends Activity implements PlayerView.PlayerLis
         this.resumed = false;
         this.pausePlayback();
 
-        // The stored value is the result of requestAudioFocus. AUDIOFOCUS_REQUEST_GRANTED and
-        // AUDIOFOCUS_GAIN are both 1, so this matches a granted request. The value 0 set in
-        // onCreate means not granted.
-        if (this.audioFocusState == AudioManager.AUDIOFOCUS_GAIN) {
+        // The stored value is the result of requestAudioFocus, so focus is given up only when it
+        // was granted.
+        if (this.audioFocusState == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
             ((AudioManager) this.getSystemService(AUDIO_SERVICE))
                     .abandonAudioFocus(audioFocusListener);
         }
@@ -686,7 +686,7 @@ public class VAMPPlayerActivity extends Activity implements PlayerView.PlayerLis
      * the player is cancelable; in every other case it is ignored. Any exception, such as adMedia
      * already cleared, closes the player.
      */
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     @Override
     public void onBackPressed() {
         try {

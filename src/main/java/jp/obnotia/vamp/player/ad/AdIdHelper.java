@@ -48,7 +48,7 @@ public class AdIdHelper {
         }
 
         // Below API 11 no fetch is made.
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             AdIdHelper.finished = true;
             return;
         }

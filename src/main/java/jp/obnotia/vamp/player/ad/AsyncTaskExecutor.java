@@ -15,7 +15,7 @@ public class AsyncTaskExecutor {
      * From API 11 tasks share the platform thread pool. Below that they run one at a time on a
      * single background thread.
      */
-    private static Executor executor = Build.VERSION.SDK_INT >= 11 ? AsyncTask.THREAD_POOL_EXECUTOR
+    private static Executor executor = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? AsyncTask.THREAD_POOL_EXECUTOR
             : Executors.newSingleThreadExecutor();
 
     /**
@@ -24,13 +24,13 @@ public class AsyncTaskExecutor {
      * @param params Parameters of AsyncTask
      * @param <P> Parameter
      */
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public static <P> void executeTask(AsyncTask<P, ?, ?> task, P... params) {
         PlayerUtils.checkNotNull(task, "Unable to execute null AsyncTask.");
         // Throws IllegalStateException when called off the main thread, before the task starts.
         PlayerUtils.checkMainThread("AsyncTask must be executed on the main thread");
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             task.executeOnExecutor(executor, params);
         } else {
             task.execute(params);

@@ -13,6 +13,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.StatFs;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -279,7 +280,7 @@ public class PlayerUtils {
             long lastCleanup = pref.getLong("cleanup", -1);
             // Cleanup runs at most once an hour, across launches. The time is saved before
             // cleanup, so a failing cleanup is not retried until the hour has passed.
-            if (lastCleanup == -1 || lastCleanup <= now - 3600000) {
+            if (lastCleanup == -1 || lastCleanup <= now - DateUtils.HOUR_IN_MILLIS) {
                 SharedPreferences.Editor editor = pref.edit();
                 editor.putLong("cleanup", now);
                 editor.apply();

@@ -370,9 +370,9 @@ public class VideoAdController {
                 Context context = activity;
                 Integer screenWidth = null;
                 Integer screenHeight = null;
-                if (Build.VERSION.SDK_INT >= 13) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
                     Display display = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-                    if (Build.VERSION.SDK_INT >= 17) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                         Point realSize = new Point();
                         display.getRealSize(realSize);
                         screenWidth = realSize.x;
@@ -459,7 +459,7 @@ public class VideoAdController {
                     int width = adCreative.getWidth();
                     int height = adCreative.getHeight();
                     if (width > 0 && height > 0) {
-                        if (android.os.Build.VERSION.SDK_INT < 21) {
+                        if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                             fixedMediaFiles.add(adCreative);
                         }else {
                             // On API 21 and above, a file is kept if any codec of any supported
@@ -634,7 +634,7 @@ public class VideoAdController {
         }
         mediaPath = PlayerUtils.getCachePath(mediaPath, ad.getDescription());
         // Below API 21, a cached file is assumed playable.
-        if (android.os.Build.VERSION.SDK_INT < 21) {
+        if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             ad.setLandingUrl(mediaPath);
             return true;
         }

@@ -79,8 +79,8 @@ public class ToolbarView
                 IconDrawable.TYPE_CLOSE_FOR_TOOLBAR,
                 Color.WHITE, 4,
                 paddingPX,
-                0x00000000,
-                0xFF888888);
+                Color.TRANSPARENT,
+                Color.GRAY);
         final ImageView closeIconView = this.createIconView(paddingPX, pressedIconParams, drawable);
         closeIconView.setOnClickListener(new CloseClickListener(this));
         this.addView(closeIconView);
@@ -118,8 +118,8 @@ public class ToolbarView
                 IconDrawable.TYPE_MENU_FOR_TOOLBAR,
                 Color.WHITE, 10,
                 paddingPX,
-                0x00000000,
-                0xFF888888);
+                Color.TRANSPARENT,
+                Color.GRAY);
         // Hidden until setMenuItems receives at least one item.
         this.menuButton = this.createIconView(paddingPX, pressedIconParams, drawable);
         this.menuButton.setVisibility(GONE);
@@ -271,12 +271,12 @@ public class ToolbarView
 
         final ImageView view = new ImageView(this.getContext());
         view.setAlpha(1.0f);
-        view.setBackgroundColor(0x00000000);
+        view.setBackgroundColor(Color.TRANSPARENT);
         view.setPadding(padding, padding, padding, padding);
         view.setLayoutParams(params);
         // setBackground exists from API 16, and older versions need the deprecated
         // setBackgroundDrawable.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 
             view.setBackground(drawable);
         } else {
