@@ -184,8 +184,7 @@ public class VAMPPlayer implements PlayerEventListener {
 			state = PLAYER_STATE.SHOWING;
 			DebugLog.log("VAMPPlayer#show " + this.activity.toString());
 			// Playback always starts on the main thread, whatever thread show() was called on.
-			final Handler handler = new Handler(Looper.getMainLooper());
-			handler.post(new Runnable() {
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
 				@Override
 				public void run() {
 					adController.startPlayback(VAMPPlayer.this.activity);
@@ -203,8 +202,7 @@ public class VAMPPlayer implements PlayerEventListener {
 	 */
 	public void close() {
 		// adController is read when the posted task runs, not when close() is called.
-		final Handler handler = new Handler(Looper.getMainLooper());
-		handler.post(new Runnable() {
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			public void run() {
 				if (adController != null) {
 					adController.closePlayback();

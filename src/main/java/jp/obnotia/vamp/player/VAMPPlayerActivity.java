@@ -272,7 +272,6 @@ public class VAMPPlayerActivity extends Activity implements PlayerView.PlayerLis
 
     @Override
     public void onCtlClickEvent(String event) {
-        String message = "clicked: " + event;
         // After clickable_text opens the click-through, it closes the player by recursing with
         // close_button.
         switch (event) {

@@ -17,7 +17,6 @@ class EndcardDownloadListener implements DownloadRequest.DownloadCallback {
     @Override
     public void onComplete() {
         DebugLog.debug("download of endcard finished...");
-        String message = "Finished download(endcard): " + endcardUrl;
         // The cached end card is loaded only after a successful download.
         player.loadCachedEndCard(media);
     }
@@ -27,7 +26,6 @@ class EndcardDownloadListener implements DownloadRequest.DownloadCallback {
         DebugLog.debug("download of endcard failed...");
         // A failed end card download writes only a debug log and never calls the player's
         // listener.
-        String message = "Failed download(endcard): " + endcardUrl;
     }
 
     EndcardDownloadListener(VideoAdController player, String endcardUrl, VideoAd media) {

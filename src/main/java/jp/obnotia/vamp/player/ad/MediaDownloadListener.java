@@ -21,7 +21,6 @@ class MediaDownloadListener implements DownloadRequest.DownloadCallback {
     @Override
     public void onComplete() {
         DebugLog.debug("download of media finished...");
-        String message = "Finished download: " + media.getFallbackUrl();
         // The compatibility check runs on the thread that delivers the download callback. Only the
         // listener call is posted to the player's handler.
         if (player.checkVideoCompatible(media)) {
@@ -57,7 +56,6 @@ class MediaDownloadListener implements DownloadRequest.DownloadCallback {
     @Override
     public void onError(final VAMPPlayerError error) {
         DebugLog.debug("download of media failed...");
-        String message = "Failed download: " + media.getFallbackUrl();
         // Every download error reaches the listener as CACHE_SERVICE_ERROR. The original error
         // survives only in the report text.
         player.handler.post(new Runnable() {

@@ -188,8 +188,8 @@ public class PlayerBroadcastReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // An intent without the identifier reads as -1, which generated ids never match, so it is
         // ignored.
-        long longParam = intent.getLongExtra("jp.obnotia.vamp.player.AdBroadcastIdentifier", -1);
-        if (adIdentifier != longParam) {
+        long identifier = intent.getLongExtra("jp.obnotia.vamp.player.AdBroadcastIdentifier", -1);
+        if (adIdentifier != identifier) {
             return;
         }
 

@@ -426,8 +426,7 @@ public class PlayerUtils {
         if (view != null
                 && view.getParent() != null
                 && view.getParent() instanceof ViewGroup) {
-            ViewGroup pView = (ViewGroup) view.getParent();
-            pView.removeView(view);
+            ((ViewGroup) view.getParent()).removeView(view);
         }
     }
 
@@ -453,7 +452,7 @@ public class PlayerUtils {
                 iv.setImageDrawable(null);
             }
             // Background and click listeners are cleared for every child, groups included.
-            setBackgroundCompat(ch, (Drawable) null);
+            setBackgroundCompat(ch, null);
             ch.setOnClickListener(null);
             ch.setOnLongClickListener(null);
         }

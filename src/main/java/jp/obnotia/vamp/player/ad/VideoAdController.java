@@ -268,12 +268,10 @@ public class VideoAdController {
                         // Disk cache could not be initialized.
                         if (!PlayerUtils.initDiskCache(activity)) {
                             if (listener != null) {
-                                Throwable th = new Throwable();
-                                final VAMPPlayerReport returnValue = new VAMPPlayerReport(
-                                                th,
+                                VAMPPlayerReport.setLastError(new VAMPPlayerReport(
+                                                new Throwable(),
                                                 VAMPPlayerError.CACHE_SERVICE_ERROR,
-                                                "CacheService.initializeDiskCache returned false");
-                                VAMPPlayerReport.setLastError(returnValue);
+                                                "CacheService.initializeDiskCache returned false"));
                                 listener.onFail(VAMPPlayerResultHelper.newResult(ad), VAMPPlayerError.CACHE_SERVICE_ERROR);
                             }
                             return;
@@ -288,7 +286,6 @@ public class VideoAdController {
                                 DownloadRequest task = new DownloadRequest(ad.getDescription(), new EndcardDownloadListener(VideoAdController.this, url, ad));
                                 try {
                                     DebugLog.debug("download of endcard started...");
-                                    String message = new StringBuilder().append("Start download(endcard): ").append(url).toString();
                                     AsyncTaskExecutor.executeTask(task, new String[]{url});
                                 } catch (Exception e) {
                                     DebugLog.debug(VAMPPlayerError.UNSPECIFIED.toString(), e);
@@ -310,12 +307,10 @@ public class VideoAdController {
                                 try {
                                     handler.post(new DownloadStartNotifier(VideoAdController.this, url));
                                     DebugLog.debug("download of media started...");
-                                    String message = new StringBuilder().append("Start download: ").append(url).toString();
                                     AsyncTaskExecutor.executeTask(task, new String[]{url});
                                 } catch (Exception e) {
                                     DebugLog.debug(VAMPPlayerError.UNSPECIFIED.toString(), e);
-                                    String s = e.getMessage();
-                                    handler.post(new FailureNotifier(VideoAdController.this, s, ad));
+                                    handler.post(new FailureNotifier(VideoAdController.this, e.getMessage(), ad));
                                 }
 
                                 return;
@@ -454,7 +449,6 @@ public class VideoAdController {
         {
             if (adCreative != null && adCreative.getUrl() != null) {
                 String type = adCreative.getType();
-                String LogMessage="";
                 if (type != null && SUPPORTED_MIME_TYPES.contains(type)) {
                     int width = adCreative.getWidth();
                     int height = adCreative.getHeight();
@@ -488,13 +482,11 @@ public class VideoAdController {
                             if(flg) {
                                 fixedMediaFiles.add(adCreative);
                             }else{
-                                LogMessage="The format of a video is not supported.:"+adCreative.getType();
-                                DebugLog.debug(LogMessage);
+                                DebugLog.debug("The format of a video is not supported.:"+adCreative.getType());
                             }
                         }
                     }else{
-                        LogMessage="MediaFile width or height or both are invalid. width:"+width+" height:"+height;
-                        DebugLog.debug(LogMessage);
+                        DebugLog.debug("MediaFile width or height or both are invalid. width:"+width+" height:"+height);
                     }
                 }
             }
@@ -547,7 +539,6 @@ public class VideoAdController {
 
                 @Override
                 public void onError(Exception error) {
-                    String err = "onError() err=" + error.getMessage();
                     if (listener != null) {
                         listener.onFail(VAMPPlayerResultHelper.newResult(currentAd), VAMPPlayerError.SERVER_ERROR);
                     }
@@ -691,7 +682,6 @@ public class VideoAdController {
             String[] mime = codec.getSupportedTypes();
             for (String m : mime) {
                 if (m.equalsIgnoreCase(type)) {
-                    String info = "type:" + m;
                     MediaCodecInfo.CodecCapabilities capabilities =
                             codec.getCapabilitiesForType(m);
 

@@ -170,7 +170,6 @@ public class VideoAd implements Serializable {
         // The task always uses GET, so the argument array is not read.
         AsyncTaskExecutor.executeTask(new HttpRequestTask(url, null), new String[]{""});
         DebugLog.log("Tracking[" + tracked + "]");
-        String msg = "Tracking " + tracked + " : " + url;
     }
 
     /**

@@ -15,9 +15,8 @@ class MenuClickListener
     @Override
     public void onClick(final View v) {
 
-        final ToolbarView self = this.toolbar;
         // The popup is anchored to the tapped menu button.
-        self.showMenu(v);
+        this.toolbar.showMenu(v);
     }
 
 }
