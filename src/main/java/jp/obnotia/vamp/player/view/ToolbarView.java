@@ -68,9 +68,9 @@ public class ToolbarView
 
         this.iconSize = (int) Math.floor(48.0f * density);
 
-        final FrameLayout.LayoutParams pressedIconParams;
+        final FrameLayout.LayoutParams iconParams;
         // One params instance is shared by both icon views.
-        pressedIconParams = new FrameLayout.LayoutParams(iconSize, iconSize);
+        iconParams = new FrameLayout.LayoutParams(iconSize, iconSize);
 
         StateListDrawable drawable;
 
@@ -81,7 +81,7 @@ public class ToolbarView
                 paddingPX,
                 Color.TRANSPARENT,
                 Color.GRAY);
-        final ImageView closeIconView = this.createIconView(paddingPX, pressedIconParams, drawable);
+        final ImageView closeIconView = this.createIconView(paddingPX, iconParams, drawable);
         closeIconView.setOnClickListener(new CloseClickListener(this));
         this.addView(closeIconView);
 
@@ -94,24 +94,22 @@ public class ToolbarView
         this.addView(titleLayout, titleLp);
 
         // Title
-        this.subtitleView = new TextView(context);
-        // subtitleView is the upper 15dp line and is filled by setTitle. titleView below it, at
-        // 12dp, is filled by setSubtitle.
-        this.subtitleView.setTextColor(Color.WHITE);
-        this.subtitleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
-        this.subtitleView.setSingleLine();
-        this.subtitleView.setEllipsize(TextUtils.TruncateAt.END);
-        this.subtitleView.setVisibility(GONE);
-        titleLayout.addView(this.subtitleView);
-
-        // SubTitle
         this.titleView = new TextView(context);
         this.titleView.setTextColor(Color.WHITE);
-        this.titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12);
+        this.titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
         this.titleView.setSingleLine();
         this.titleView.setEllipsize(TextUtils.TruncateAt.END);
         this.titleView.setVisibility(GONE);
         titleLayout.addView(this.titleView);
+
+        // SubTitle
+        this.subtitleView = new TextView(context);
+        this.subtitleView.setTextColor(Color.WHITE);
+        this.subtitleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12);
+        this.subtitleView.setSingleLine();
+        this.subtitleView.setEllipsize(TextUtils.TruncateAt.END);
+        this.subtitleView.setVisibility(GONE);
+        titleLayout.addView(this.subtitleView);
 
         // Menu
         drawable = this.createIconDrawable(
@@ -121,7 +119,7 @@ public class ToolbarView
                 Color.TRANSPARENT,
                 Color.GRAY);
         // Hidden until setMenuItems receives at least one item.
-        this.menuButton = this.createIconView(paddingPX, pressedIconParams, drawable);
+        this.menuButton = this.createIconView(paddingPX, iconParams, drawable);
         this.menuButton.setVisibility(GONE);
         this.menuButton.setOnClickListener(new MenuClickListener(this));
         this.addView(this.menuButton);
@@ -147,19 +145,6 @@ public class ToolbarView
         final int visibility;
         // Null or empty text collapses the line (GONE) rather than leaving a blank row.
         if ((null == title) || (title.length() <= 0)) {
-            this.titleView.setText("");
-            visibility = GONE;
-        } else {
-            this.titleView.setText(title);
-            visibility = VISIBLE;
-        }
-        this.titleView.setVisibility(visibility);
-    }
-
-    public void setTitle(final String title) {
-
-        int visibility;
-        if ((null == title) || (title.length() <= 0)) {
             this.subtitleView.setText("");
             visibility = GONE;
         } else {
@@ -167,6 +152,19 @@ public class ToolbarView
             visibility = VISIBLE;
         }
         this.subtitleView.setVisibility(visibility);
+    }
+
+    public void setTitle(final String title) {
+
+        int visibility;
+        if ((null == title) || (title.length() <= 0)) {
+            this.titleView.setText("");
+            visibility = GONE;
+        } else {
+            this.titleView.setText(title);
+            visibility = VISIBLE;
+        }
+        this.titleView.setVisibility(visibility);
     }
 
     public void setMenuListener(final MenuListener menuListener) {
