@@ -347,7 +347,7 @@ public class VideoAdController {
 
     /**
      * A companion creative wins at once. Otherwise the lowest cost wins, and only creatives with
-     * positive id and sequence are scored.
+     * positive width and height are scored.
      */
     private void selectBestCreative(VideoAd ad) {
 
@@ -359,8 +359,8 @@ public class VideoAdController {
                 break;
             }
 
-            int width = adCreative.getId();
-            int height = adCreative.getSequence();
+            int width = adCreative.getWidth();
+            int height = adCreative.getHeight();
             if (width > 0 && height > 0) {
                 Context context = activity;
                 Integer screenWidth = null;
@@ -445,16 +445,16 @@ public class VideoAdController {
 
         List<MediaFile> candidate = ad.getMediaFiles();
         List<MediaFile> fixedMediaFiles = new ArrayList<MediaFile>();
-        for (MediaFile adCreative : candidate)
+        for (MediaFile mediaFile : candidate)
         {
-            if (adCreative != null && adCreative.getUrl() != null) {
-                String type = adCreative.getType();
+            if (mediaFile != null && mediaFile.getUrl() != null) {
+                String type = mediaFile.getType();
                 if (type != null && SUPPORTED_MIME_TYPES.contains(type)) {
-                    int width = adCreative.getWidth();
-                    int height = adCreative.getHeight();
+                    int width = mediaFile.getWidth();
+                    int height = mediaFile.getHeight();
                     if (width > 0 && height > 0) {
                         if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-                            fixedMediaFiles.add(adCreative);
+                            fixedMediaFiles.add(mediaFile);
                         }else {
                             // On API 21 and above, a file is kept if any codec of any supported
                             // type reports its size as supported.
@@ -480,9 +480,9 @@ public class VideoAdController {
                             }
 
                             if(flg) {
-                                fixedMediaFiles.add(adCreative);
+                                fixedMediaFiles.add(mediaFile);
                             }else{
-                                DebugLog.debug("The format of a video is not supported.:"+adCreative.getType());
+                                DebugLog.debug("The format of a video is not supported.:"+mediaFile.getType());
                             }
                         }
                     }else{

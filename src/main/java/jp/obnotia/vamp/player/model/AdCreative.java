@@ -7,8 +7,8 @@ import java.io.Serializable;
  */
 public class AdCreative implements Serializable {
 
-    private int id;
-    private int sequence;
+    private int width;
+    private int height;
     private String mimeType;
     private String mediaUrl;
     private String clickUrl;
@@ -22,11 +22,11 @@ public class AdCreative implements Serializable {
     private AdCreative() {
     }
 
-    public static AdCreative create(int id, int sequence, String mimeType, String mediaUrl,
+    public static AdCreative create(int width, int height, String mimeType, String mediaUrl,
                                     String clickUrl, String adParameters, String adId) {
         AdCreative creative = new AdCreative();
-        creative.id = id;
-        creative.sequence = sequence;
+        creative.width = width;
+        creative.height = height;
         creative.mimeType = mimeType;
         creative.mediaUrl = mediaUrl;
         creative.clickUrl = clickUrl;
@@ -102,12 +102,12 @@ public class AdCreative implements Serializable {
     }
 
     /**
-     * Sequence number
+     * Height
      *
-     * @return sequence number
+     * @return height
      */
-    public int getSequence() {
-        return sequence;
+    public int getHeight() {
+        return height;
     }
 
     /**
@@ -129,12 +129,12 @@ public class AdCreative implements Serializable {
     }
 
     /**
-     * Creative's ID
+     * Width
      *
-     * @return creative's ID
+     * @return width
      */
-    public int getId() {
-        return id;
+    public int getWidth() {
+        return width;
     }
 
     /**

@@ -80,8 +80,8 @@ public class AdRequesterTest {
                 ad.getMediaFiles().get(0).toString());
 
         AdCreative companion = ad.getCreatives().get(0);
-        assertEquals(320, companion.getId());
-        assertEquals(480, companion.getSequence());
+        assertEquals(320, companion.getWidth());
+        assertEquals(480, companion.getHeight());
         assertEquals("https://media.example/end.png", companion.getResolvedUrl());
         assertEquals("https://click.example/end", companion.getAdParameters());
         AdCreative apc = ad.getCreatives().get(1);
