@@ -233,9 +233,9 @@ public class VAMPPlayerActivity extends Activity implements PlayerView.PlayerLis
         try {
             VideoAd videoAd = this.adConfiguration.getMetadata();
             this.videoPlayer = new PlayerView(this,
-                    videoAd.getCreativeId(),
-                    videoAd.getLandingUrl(),
-                    videoAd.getAdSystem(),
+                    videoAd.getImagePath(),
+                    videoAd.getVideoUrl(),
+                    videoAd.getClickableText(),
                     this.playerView);
             this.playerView.loadAd(this.adId, this.autoInstall, videoAd);
         } catch (IllegalArgumentException e) {
@@ -347,7 +347,7 @@ public class VAMPPlayerActivity extends Activity implements PlayerView.PlayerLis
 
     @Override
     public void onPrepared() {
-        this.videoPlayer.seek((int) this.adMedia.getDuration());
+        this.videoPlayer.seek((int) this.adMedia.getPosition());
         if (this.eventTracker != null) {
             this.eventTracker.setCancelable(this.playerCancelable);
         }
@@ -492,13 +492,13 @@ public class VAMPPlayerActivity extends Activity implements PlayerView.PlayerLis
         this.endCreditsShown = false;
 
         this.videoPlayer.hideLayers();
-        this.videoPlayer.seek((int) this.adMedia.getDuration());
+        this.videoPlayer.seek((int) this.adMedia.getPosition());
         if (!this.cancelDialogShown) {
             // A stored position above 0 means playback had already begun, so resume events are
             // sent. At 0 this is the first play.
-            if (this.adMedia.getDuration() > 0) {
-                if (this.adMedia.getTitle() != null
-                        && this.adMedia.getTitle().equals("VAMP-AR")) {
+            if (this.adMedia.getPosition() > 0) {
+                if (this.adMedia.getAdSystem() != null
+                        && this.adMedia.getAdSystem().equals("VAMP-AR")) {
                     PlayerBroadcastReceiver
                             .sendBeacon(this, this.broadcastId, "resume",
                                     new HashMap<String, String>());
@@ -718,15 +718,15 @@ public class VAMPPlayerActivity extends Activity implements PlayerView.PlayerLis
 
     @Override
     public void onCompleted(int duration) {
-        videoPlayer.cacheImage(this.adMedia.getFallbackUrl(),this.adMedia.getDescription());
+        videoPlayer.cacheImage(this.adMedia.getFallbackUrl(),this.adMedia.getCacheNamespace());
         // The completion events are guarded by isCompleted, so they fire once even if the video
         // ends again. The position below is still updated every time.
         if (!this.adMedia.isCompleted()) {
             // The impression for a cancelable player is sent here. A non-cancelable player already
             // sent it at start in onProgress.
             if (playerCancelable) {
-                if (this.adMedia.getTitle() != null
-                        && this.adMedia.getTitle().equals("VAMP-AR")) {
+                if (this.adMedia.getAdSystem() != null
+                        && this.adMedia.getAdSystem().equals("VAMP-AR")) {
                     PlayerBroadcastReceiver
                             .sendBeacon(this, this.broadcastId,
                                     "impression",
@@ -736,7 +736,7 @@ public class VAMPPlayerActivity extends Activity implements PlayerView.PlayerLis
                     this.adMedia.fireImpression();
                 }
             }
-            if (this.adMedia.getTitle() != null && this.adMedia.getTitle()
+            if (this.adMedia.getAdSystem() != null && this.adMedia.getAdSystem()
                     .equals("VAMP-AR")) {
                 PlayerBroadcastReceiver
                         .sendBeacon(this, this.broadcastId,
@@ -751,7 +751,7 @@ public class VAMPPlayerActivity extends Activity implements PlayerView.PlayerLis
                             "jp.obnotia.vamp.player.action.completed");
             this.removeSoundButtonObstruction();
         }
-        this.adMedia.setDuration(duration);
+        this.adMedia.setPosition(duration);
     }
 
     @Override
@@ -789,7 +789,7 @@ public class VAMPPlayerActivity extends Activity implements PlayerView.PlayerLis
 
     @Override
     public void onMuted() {
-        if (this.adMedia.getTitle() != null && this.adMedia.getTitle().equals("VAMP-AR")) {
+        if (this.adMedia.getAdSystem() != null && this.adMedia.getAdSystem().equals("VAMP-AR")) {
             PlayerBroadcastReceiver
                     .sendBeacon(this, this.broadcastId,
                             "mute",
@@ -802,7 +802,7 @@ public class VAMPPlayerActivity extends Activity implements PlayerView.PlayerLis
 
     @Override
     public void onPaused(int msec, int duration) {
-        if (this.adMedia.getTitle() != null && this.adMedia.getTitle().equals("VAMP-AR")) {
+        if (this.adMedia.getAdSystem() != null && this.adMedia.getAdSystem().equals("VAMP-AR")) {
             PlayerBroadcastReceiver
                     .sendBeacon(this, this.broadcastId,
                             "pause",
@@ -812,7 +812,7 @@ public class VAMPPlayerActivity extends Activity implements PlayerView.PlayerLis
         }
         // Paused at 12 500 ms, the stored position is 12 500. Once the end card is up, the full
         // duration is stored, so resuming lands at the end.
-        this.adMedia.setDuration(this.endCreditsShown ? duration : msec);
+        this.adMedia.setPosition(this.endCreditsShown ? duration : msec);
         this.dispatchEvent(TrackingEvent.pause, null);
     }
 
@@ -828,9 +828,8 @@ public class VAMPPlayerActivity extends Activity implements PlayerView.PlayerLis
 
     @Override
     public void onProgress(int msec, int duration) {
-        // The value stored through setDuration is the playback position, not the length.
-        // onPrepared and resumePlayback seek to it.
-        this.adMedia.setDuration(msec);
+        // onPrepared and resumePlayback seek to the stored position.
+        this.adMedia.setPosition(msec);
         AdProgressState state = this.adMedia.getState();
         PlaybackPosition pp = null;
         if (duration > 0) {
@@ -849,7 +848,7 @@ public class VAMPPlayerActivity extends Activity implements PlayerView.PlayerLis
         // the impression is deferred to onCompleted, so each path fires it once.
         if (this.adMedia.isBeforeStart() && msec > 1000) {
             if (!this.playerCancelable) {
-                if (this.adMedia.getTitle() != null && this.adMedia.getTitle().equals("VAMP-AR")) {
+                if (this.adMedia.getAdSystem() != null && this.adMedia.getAdSystem().equals("VAMP-AR")) {
                     PlayerBroadcastReceiver
                             .sendBeacon(this, this.broadcastId,
                                     "impression",
@@ -859,7 +858,7 @@ public class VAMPPlayerActivity extends Activity implements PlayerView.PlayerLis
                     this.adMedia.fireImpression();
                 }
             }
-            if (this.adMedia.getTitle() != null && this.adMedia.getTitle().equals("VAMP-AR")) {
+            if (this.adMedia.getAdSystem() != null && this.adMedia.getAdSystem().equals("VAMP-AR")) {
                 PlayerBroadcastReceiver
                         .sendBeacon(this, this.broadcastId, "start",
                                 new HashMap<String, String>());
@@ -870,7 +869,7 @@ public class VAMPPlayerActivity extends Activity implements PlayerView.PlayerLis
                 this.dispatchEvent(TrackingEvent.start, pp);
             }
         } else if (state == AdProgressState.START && progress > 0.25) {
-            if (this.adMedia.getTitle() != null && this.adMedia.getTitle().equals("VAMP-AR")) {
+            if (this.adMedia.getAdSystem() != null && this.adMedia.getAdSystem().equals("VAMP-AR")) {
                 PlayerBroadcastReceiver
                         .sendBeacon(this, this.broadcastId,
                                 "firstQuartile",
@@ -881,7 +880,7 @@ public class VAMPPlayerActivity extends Activity implements PlayerView.PlayerLis
             }
             this.dispatchEvent(TrackingEvent.firstQuartile, pp);
         } else if (state == AdProgressState.FIRST_QUARTILE && progress > 0.5) {
-            if (this.adMedia.getTitle() != null && this.adMedia.getTitle().equals("VAMP-AR")) {
+            if (this.adMedia.getAdSystem() != null && this.adMedia.getAdSystem().equals("VAMP-AR")) {
                 PlayerBroadcastReceiver
                         .sendBeacon(this, this.broadcastId,
                                 "midpoint",
@@ -892,7 +891,7 @@ public class VAMPPlayerActivity extends Activity implements PlayerView.PlayerLis
             }
             this.dispatchEvent(TrackingEvent.midpoint, pp);
         } else if (state == AdProgressState.MIDPOINT && progress > 0.75) {
-            if (this.adMedia.getTitle() != null && this.adMedia.getTitle().equals("VAMP-AR")) {
+            if (this.adMedia.getAdSystem() != null && this.adMedia.getAdSystem().equals("VAMP-AR")) {
                 PlayerBroadcastReceiver
                         .sendBeacon(this, this.broadcastId,
                                 "thirdQuartile",
@@ -911,7 +910,7 @@ public class VAMPPlayerActivity extends Activity implements PlayerView.PlayerLis
             extras.put("currentTime", String.valueOf(msec));
             double ceil = Math.ceil(progress * 100);
             extras.put("currentPercentage", String.valueOf(ceil));
-            if (this.adMedia.getTitle() != null && this.adMedia.getTitle().equals("VAMP-AR")) {
+            if (this.adMedia.getAdSystem() != null && this.adMedia.getAdSystem().equals("VAMP-AR")) {
                 PlayerBroadcastReceiver.sendBeacon(this, this.broadcastId,
                         "progress", extras);
             } else {
@@ -971,7 +970,7 @@ public class VAMPPlayerActivity extends Activity implements PlayerView.PlayerLis
 
     @Override
     public void onUnmuted() {
-        if (this.adMedia.getTitle() != null && this.adMedia.getTitle().equals("VAMP-AR")) {
+        if (this.adMedia.getAdSystem() != null && this.adMedia.getAdSystem().equals("VAMP-AR")) {
             PlayerBroadcastReceiver
                     .sendBeacon(this, this.broadcastId,
                             "unmute",

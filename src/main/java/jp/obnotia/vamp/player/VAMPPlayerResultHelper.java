@@ -39,17 +39,17 @@ public final class VAMPPlayerResultHelper {
             result.put("type", "apc");
         }
 
-        if (ad.getTitle() != null) {
-            result.put("adsystem", ad.getTitle());
+        if (ad.getAdSystem() != null) {
+            result.put("adsystem", ad.getAdSystem());
         }
         if (ad.getFallbackUrl() != null) {
             result.put("mediafile", ad.getFallbackUrl());
         }
-        if (ad.getVideoId() != null) {
-            result.put("adtitle", ad.getVideoId());
+        if (ad.getAdTitle() != null) {
+            result.put("adtitle", ad.getAdTitle());
         }
-        if (ad.getAdvertiser() != null) {
-            result.put("duration", ad.getAdvertiser());
+        if (ad.getDuration() != null) {
+            result.put("duration", ad.getDuration());
         }
 
         // 失敗時に値が格納されます

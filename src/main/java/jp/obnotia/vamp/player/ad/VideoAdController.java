@@ -283,7 +283,7 @@ public class VideoAdController {
                             AdCreative endcardCreative = ad.getCreative();
                             final String url = (endcardCreative != null) ? endcardCreative.getResolvedUrl() : null;
                             if (url != null && url.length() > 0) {
-                                DownloadRequest task = new DownloadRequest(ad.getDescription(), new EndcardDownloadListener(VideoAdController.this, url, ad));
+                                DownloadRequest task = new DownloadRequest(ad.getCacheNamespace(), new EndcardDownloadListener(VideoAdController.this, url, ad));
                                 try {
                                     DebugLog.debug("download of endcard started...");
                                     AsyncTaskExecutor.executeTask(task, new String[]{url});
@@ -302,7 +302,7 @@ public class VideoAdController {
                             String url = ad.getFallbackUrl();
                             if (!TextUtils.isEmpty(url)) {
                                 DownloadRequest task = new DownloadRequest(
-                                        ad.getDescription(),
+                                        ad.getCacheNamespace(),
                                         new MediaDownloadListener(VideoAdController.this, ad));
                                 try {
                                     handler.post(new DownloadStartNotifier(VideoAdController.this, url));
@@ -615,18 +615,18 @@ public class VideoAdController {
 
     /**
      * True only when the fallback media is cached and, on API 21 and above, every track with
-     * positive dimensions has a decoder. On success the landing URL is set to the cache path.
+     * positive dimensions has a decoder. On success the video URL is set to the cache path.
      */
     final boolean checkVideoCompatible(VideoAd ad) {
         String mediaPath = ad.getFallbackUrl();
-        // When not cached, the landing URL is left untouched.
-        if (!PlayerUtils.isCached(mediaPath, ad.getDescription())) {
+        // When not cached, the video URL is left untouched.
+        if (!PlayerUtils.isCached(mediaPath, ad.getCacheNamespace())) {
             return false;
         }
-        mediaPath = PlayerUtils.getCachePath(mediaPath, ad.getDescription());
+        mediaPath = PlayerUtils.getCachePath(mediaPath, ad.getCacheNamespace());
         // Below API 21, a cached file is assumed playable.
         if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-            ad.setLandingUrl(mediaPath);
+            ad.setVideoUrl(mediaPath);
             return true;
         }
 
@@ -666,7 +666,7 @@ public class VideoAdController {
         }
 
         if (compatible) {
-            ad.setLandingUrl(mediaPath);
+            ad.setVideoUrl(mediaPath);
         }
         return compatible;
     }
@@ -713,15 +713,15 @@ public class VideoAdController {
 
 
     /**
-     * If the end card is cached, stores its cache path as the creative id and returns true. It
+     * If the end card is cached, stores its cache path as the image path and returns true. It
      * returns false for a null or empty URL, or when nothing is cached.
      */
     final boolean loadCachedEndCard(VideoAd ad) {
         AdCreative creative = ad.getCreative();
         final String url = (creative != null) ? creative.getResolvedUrl() : null;
         if (url != null) {
-            if (url.length() > 0 && PlayerUtils.isCached(url, ad.getDescription())) {
-                ad.setCreativeId(PlayerUtils.getCachePath(url, ad.getDescription()));
+            if (url.length() > 0 && PlayerUtils.isCached(url, ad.getCacheNamespace())) {
+                ad.setImagePath(PlayerUtils.getCachePath(url, ad.getCacheNamespace()));
                 return true;
             }
         }

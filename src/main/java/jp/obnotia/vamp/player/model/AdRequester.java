@@ -106,23 +106,22 @@ public class AdRequester {
     }
 
     /**
-     * Reads an InLine or Wrapper element into the ad. AdSystem is kept as the title, AdTitle as the
-     * video id, the Linear's Duration as the advertiser and Description as the ad system text.
+     * Reads an InLine or Wrapper element into the ad. Description is kept as the clickable text.
      */
     private void readAd(Element body) {
         VideoAd ad = videoAd;
         // A Wrapper's values are replaced by its InLine ad's, where the InLine ad has them.
         String adSystem = text(firstChild(body, "AdSystem"));
         if (adSystem != null) {
-            ad.setTitle(adSystem);
+            ad.setAdSystem(adSystem);
         }
         String adTitle = text(firstChild(body, "AdTitle"));
         if (adTitle != null) {
-            ad.setVideoId(adTitle);
+            ad.setAdTitle(adTitle);
         }
         String description = text(firstChild(body, "Description"));
         if (description != null) {
-            ad.setAdSystem(description);
+            ad.setClickableText(description);
         }
         ad.getImpressionUrls().addAll(urls(children(body, "Impression")));
         ad.getErrorUrls().addAll(urls(children(body, "Error")));
@@ -171,7 +170,7 @@ public class AdRequester {
         VideoAd ad = videoAd;
         String duration = text(firstChild(linear, "Duration"));
         if (duration != null) {
-            ad.setAdvertiser(duration);
+            ad.setDuration(duration);
         }
 
         for (Element tracking : children(firstChild(linear, "TrackingEvents"), "Tracking")) {

@@ -21,17 +21,17 @@ import jp.obnotia.vamp.player.ad.PlayerUtils;
  */
 public class VideoAd implements Serializable {
 
-    private String landingUrl;
+    private String videoUrl;
     private String clickThroughUrl;
     private String fallbackUrl;
     private AdOption option = null;
     private AdCreative creative;
-    private String title;
-    private String description = "";
-    private String advertiser;
     private String adSystem;
-    private String creativeId;
-    private String videoId;
+    private String cacheNamespace = "";
+    private String duration;
+    private String clickableText;
+    private String imagePath;
+    private String adTitle;
     private boolean clicked = false;
     private ArrayList<URL> impressionUrls;
     private HashMap<String, ArrayList<URL>> trackingEvents;
@@ -46,7 +46,7 @@ public class VideoAd implements Serializable {
      * State order matters: isCompleted and isBeforeStart compare by enum declaration order.
      */
     private AdProgressState state = AdProgressState.NONE;
-    private float duration = 0;
+    private float position = 0;
     private long currentTime = 0;
     private int currentProgress = 0;
 
@@ -210,12 +210,12 @@ public class VideoAd implements Serializable {
         state = AdProgressState.THIRD_QUARTILE;
     }
 
-    public String getTitle() {
-        return title;
+    public String getAdSystem() {
+        return adSystem;
     }
 
-    public void setDuration(float duration) {
-        this.duration = duration;
+    public void setPosition(float position) {
+        this.position = position;
     }
 
     public void updateProgress(long currentTimeMills, int percentProgress) {
@@ -290,14 +290,14 @@ public class VideoAd implements Serializable {
     }
 
     /**
-     * video ID
+     * ad title
      */
-    public String getVideoId() {
-        return videoId;
+    public String getAdTitle() {
+        return adTitle;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
+    public void setAdSystem(String adSystem) {
+        this.adSystem = adSystem;
     }
 
     public void setMuted(boolean muted) {
@@ -308,12 +308,12 @@ public class VideoAd implements Serializable {
     }
 
     /**
-     * set video ID
+     * set ad title
      *
-     * @param videoId videoId
+     * @param adTitle adTitle
      */
-    public void setVideoId(String videoId) {
-        this.videoId = videoId;
+    public void setAdTitle(String adTitle) {
+        this.adTitle = adTitle;
     }
 
     public void setFullscreen(boolean fullscreen) {
@@ -333,20 +333,20 @@ public class VideoAd implements Serializable {
     }
 
     /**
-     * landing URL, or the fallback URL when no landing URL is set
+     * video URL, or the fallback URL when no video URL is set
      */
-    public String getLandingUrl() {
-        // Only a null landingUrl falls back; an empty string is returned as is.
-        return (landingUrl != null) ? landingUrl : fallbackUrl;
+    public String getVideoUrl() {
+        // Only a null videoUrl falls back; an empty string is returned as is.
+        return (videoUrl != null) ? videoUrl : fallbackUrl;
     }
 
     /**
-     * set landing URL
+     * set video URL
      *
-     * @param landingUrl landing url
+     * @param videoUrl video url
      */
-    public void setLandingUrl(String landingUrl) {
-        this.landingUrl = landingUrl;
+    public void setVideoUrl(String videoUrl) {
+        this.videoUrl = videoUrl;
     }
 
     /**
@@ -392,29 +392,29 @@ public class VideoAd implements Serializable {
     public void setCreativeType(String type) {
     }
 
-    public float getDuration() {
-        return duration;
+    public float getPosition() {
+        return position;
     }
 
     public void setCampaignId(String id) {
     }
 
-    public String getAdvertiser() {
-        return advertiser;
+    public String getDuration() {
+        return duration;
     }
 
     public void setAdVerification(String verification) {
     }
 
     /**
-     * creative's ID
+     * end card image path
      */
-    public String getCreativeId() {
-        return creativeId;
+    public String getImagePath() {
+        return imagePath;
     }
 
-    public void setAdvertiser(String advertiser) {
-        this.advertiser = advertiser;
+    public void setDuration(String duration) {
+        this.duration = duration;
     }
 
     /**
@@ -425,10 +425,10 @@ public class VideoAd implements Serializable {
     }
 
     /**
-     * creative's ID
+     * end card image path
      */
-    public void setCreativeId(String id) {
-        this.creativeId = id;
+    public void setImagePath(String path) {
+        this.imagePath = path;
     }
 
     /**
@@ -440,29 +440,29 @@ public class VideoAd implements Serializable {
     }
 
     /**
-     * set ad system
+     * set clickable text
      *
-     * @param value ad system
+     * @param value clickable text
      */
-    public void setAdSystem(String value) {
-        this.adSystem = value;
+    public void setClickableText(String value) {
+        this.clickableText = value;
     }
 
     /**
-     * video's description
+     * namespace of the ad's files in the disk cache
      */
-    public String getDescription() {
-        return description;
+    public String getCacheNamespace() {
+        return cacheNamespace;
     }
 
     public void setLanguage(String language) {
     }
 
     /**
-     * ad system name
+     * clickable text
      */
-    public String getAdSystem() {
-        return adSystem;
+    public String getClickableText() {
+        return clickableText;
     }
 
     public void setAdvertiserName(String advertiserName) {

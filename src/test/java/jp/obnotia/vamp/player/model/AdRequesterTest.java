@@ -65,10 +65,10 @@ public class AdRequesterTest {
 
         assertEquals(List.of("loaded"), results);
         VideoAd ad = requester.getVideoAd();
-        assertEquals("VAMP-AR", ad.getTitle());
-        assertEquals("title", ad.getVideoId());
-        assertEquals("00:00:30", ad.getAdvertiser());
-        assertEquals("More", ad.getAdSystem());
+        assertEquals("VAMP-AR", ad.getAdSystem());
+        assertEquals("title", ad.getAdTitle());
+        assertEquals("00:00:30", ad.getDuration());
+        assertEquals("More", ad.getClickableText());
         assertEquals("https://track.example/imp", ad.getImpressionUrls().get(0).toString());
         assertEquals("https://track.example/err", ad.getErrorUrls().get(0).toString());
         assertEquals("https://track.example/click", ad.getClickTrackingUrls().get(0).toString());
