@@ -13,7 +13,7 @@ import java.util.List;
 import jp.obnotia.vamp.device.HttpTask;
 import jp.obnotia.vamp.player.ad.AdMediaInfo;
 import jp.obnotia.vamp.player.model.ResourceInfo;
-import jp.obnotia.vamp.player.view.PlaybackPosition;
+import jp.obnotia.vamp.player.view.VideoPlayerView;
 import jp.obnotia.vamp.util.CommonUtils;
 
 /**
@@ -49,7 +49,7 @@ public class EventTracker {
     /**
      * The position is read only for start, where it gives the media duration.
      */
-    public void track(TrackingEvent event, PlaybackPosition position) {
+    public void track(TrackingEvent event, VideoPlayerView position) {
         if (adSession == null) {
             return;
         }

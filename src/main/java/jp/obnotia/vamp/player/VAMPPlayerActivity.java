@@ -40,7 +40,7 @@ import jp.obnotia.vamp.player.ad.PlayerUtils;
 import jp.obnotia.vamp.player.model.AdProgressState;
 import jp.obnotia.vamp.player.model.VideoAd;
 import jp.obnotia.vamp.player.view.EndCardView;
-import jp.obnotia.vamp.player.view.PlaybackPosition;
+import jp.obnotia.vamp.player.view.VideoPlayerView;
 import jp.obnotia.vamp.player.view.PlayerView;
 
 /**
@@ -412,7 +412,7 @@ public class VAMPPlayerActivity extends Activity implements PlayerView.PlayerLis
         this.finish();
     }
 
-    private void dispatchEvent(TrackingEvent event, PlaybackPosition position) {
+    private void dispatchEvent(TrackingEvent event, VideoPlayerView position) {
         if (eventTracker == null) {
             return;
         }
@@ -831,7 +831,7 @@ public class VAMPPlayerActivity extends Activity implements PlayerView.PlayerLis
         // onPrepared and resumePlayback seek to the stored position.
         this.adMedia.setPosition(msec);
         AdProgressState state = this.adMedia.getState();
-        PlaybackPosition pp = null;
+        VideoPlayerView videoView = null;
         if (duration > 0) {
             // Remaining time is in whole seconds, rounded down and never below 0. For example, (30
             // 000 - 12 500) / 1000 = 17.
@@ -865,8 +865,8 @@ public class VAMPPlayerActivity extends Activity implements PlayerView.PlayerLis
                 this.adMedia.setState(AdProgressState.START);
             } else {
                 this.adMedia.fireStart();
-                pp = this.videoPlayer.getVideoPlayer();
-                this.dispatchEvent(TrackingEvent.start, pp);
+                videoView = this.videoPlayer.getVideoPlayer();
+                this.dispatchEvent(TrackingEvent.start, videoView);
             }
         } else if (state == AdProgressState.START && progress > 0.25) {
             if (this.adMedia.getAdSystem() != null && this.adMedia.getAdSystem().equals("VAMP-AR")) {
@@ -878,7 +878,7 @@ public class VAMPPlayerActivity extends Activity implements PlayerView.PlayerLis
             } else {
                 this.adMedia.fireFirstQuartile();
             }
-            this.dispatchEvent(TrackingEvent.firstQuartile, pp);
+            this.dispatchEvent(TrackingEvent.firstQuartile, videoView);
         } else if (state == AdProgressState.FIRST_QUARTILE && progress > 0.5) {
             if (this.adMedia.getAdSystem() != null && this.adMedia.getAdSystem().equals("VAMP-AR")) {
                 PlayerBroadcastReceiver
@@ -889,7 +889,7 @@ public class VAMPPlayerActivity extends Activity implements PlayerView.PlayerLis
             } else {
                 this.adMedia.fireMidpoint();
             }
-            this.dispatchEvent(TrackingEvent.midpoint, pp);
+            this.dispatchEvent(TrackingEvent.midpoint, videoView);
         } else if (state == AdProgressState.MIDPOINT && progress > 0.75) {
             if (this.adMedia.getAdSystem() != null && this.adMedia.getAdSystem().equals("VAMP-AR")) {
                 PlayerBroadcastReceiver
@@ -900,7 +900,7 @@ public class VAMPPlayerActivity extends Activity implements PlayerView.PlayerLis
             } else {
                 this.adMedia.fireThirdQuartile();
             }
-            this.dispatchEvent(TrackingEvent.thirdQuartile, pp);
+            this.dispatchEvent(TrackingEvent.thirdQuartile, videoView);
         }
 
         // Progress is reported on every callback until COMPLETE. For 8 000 of 30 000 ms, 26.67 is

@@ -25,13 +25,13 @@ import jp.obnotia.vamp.util.ProgressParser;
  * Stacks the video, the end-card image and the controls in that z-order, and forwards their events
  * to an optional listener.
  */
-public class PlayerView extends FrameLayout implements PlaybackPosition.VideoPlayerListener, PlayerControls.ControlsListener {
+public class PlayerView extends FrameLayout implements VideoPlayerView.VideoPlayerListener, PlayerControls.ControlsListener {
 
     private String imagePath;
 
     private boolean imageLoaded;
 
-    private PlaybackPosition videoPlayer;
+    private VideoPlayerView videoPlayer;
 
     private ImageView imageView;
 
@@ -124,7 +124,7 @@ public class PlayerView extends FrameLayout implements PlaybackPosition.VideoPla
         LayoutParams lp = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         lp.gravity = Gravity.CENTER;
 
-        videoPlayer = new PlaybackPosition(context);
+        videoPlayer = new VideoPlayerView(context);
         videoPlayer.setListener(this);
         videoPlayer.setVideoUrl(videoUrl);
 
@@ -215,7 +215,7 @@ public class PlayerView extends FrameLayout implements PlaybackPosition.VideoPla
             }
         }
 
-        videoPlayer.setVideoPath(PlayerUtils.getCachePath(filename, infoKey));
+        videoPlayer.setFramePath(PlayerUtils.getCachePath(filename, infoKey));
     }
 
     public void notifyError(VAMPPlayerError errorType) {
@@ -259,7 +259,7 @@ public class PlayerView extends FrameLayout implements PlaybackPosition.VideoPla
         }
     }
 
-    public PlaybackPosition getVideoPlayer() {
+    public VideoPlayerView getVideoPlayer() {
         return videoPlayer;
     }
 

@@ -6,9 +6,9 @@ import android.view.TextureView;
 
 class SurfaceTextureHandler implements TextureView.SurfaceTextureListener {
 
-    final PlaybackPosition player;
+    final VideoPlayerView player;
 
-    SurfaceTextureHandler(PlaybackPosition player) {
+    SurfaceTextureHandler(VideoPlayerView player) {
         this.player = player;
     }
 
@@ -40,7 +40,7 @@ class SurfaceTextureHandler implements TextureView.SurfaceTextureListener {
     public void onSurfaceTextureSizeChanged(SurfaceTexture surface, int width, int height) {
         // Seek back only while playing at the video's own size, and only when a non-zero position
         // was saved.
-        if (player.mediaPlayer != null && player.state == PlaybackPosition.State.PLAYING && player.videoWidth == width && player.videoHeight == height && player.savedPosition != 0) {
+        if (player.mediaPlayer != null && player.state == VideoPlayerView.State.PLAYING && player.videoWidth == width && player.videoHeight == height && player.savedPosition != 0) {
             player.seekTo(player.savedPosition);
         }
     }
@@ -51,7 +51,7 @@ class SurfaceTextureHandler implements TextureView.SurfaceTextureListener {
         if (!player.firstFrameShown) {
             player.firstFrameShown = true;
             if (player.stopPending) {
-                if (player.displayState == PlaybackPosition.State.PLAYING && player.view != null) {
+                if (player.displayState == VideoPlayerView.State.PLAYING && player.view != null) {
                     ((PlayerView) player.view).onVideoStopped();
                 }
 

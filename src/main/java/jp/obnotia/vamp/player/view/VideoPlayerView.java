@@ -19,7 +19,7 @@ import jp.obnotia.vamp.player.VAMPPlayerError;
  * progress (every PROGRESS_INTERVAL_MS while playing), buffering, completion and errors go to the
  * VideoPlayerListener.
  */
-public class PlaybackPosition extends TextureView {
+public class VideoPlayerView extends TextureView {
 
     /**
      * Receives the events of the video.
@@ -82,7 +82,7 @@ public class PlaybackPosition extends TextureView {
 
     private String videoUrl;
 
-    private String videoPath;
+    private String framePath;
 
     private float volume = 1.0f;
 
@@ -100,7 +100,7 @@ public class PlaybackPosition extends TextureView {
         }
     };
 
-    public PlaybackPosition(Context context) {
+    public VideoPlayerView(Context context) {
         super(context);
         setSurfaceTextureListener(new SurfaceTextureHandler(this));
     }
@@ -119,8 +119,8 @@ public class PlaybackPosition extends TextureView {
     /**
      * @param path Path of the frame kept from the end of the video
      */
-    public void setVideoPath(String path) {
-        this.videoPath = path;
+    public void setFramePath(String path) {
+        this.framePath = path;
     }
 
     /**
@@ -330,6 +330,6 @@ public class PlaybackPosition extends TextureView {
         displayState = State.IDLE;
         setSurfaceTextureListener(null);
         view = null;
-        videoPath = null;
+        framePath = null;
     }
 }
