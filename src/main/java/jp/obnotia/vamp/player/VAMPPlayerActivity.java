@@ -81,7 +81,7 @@ public class VAMPPlayerActivity extends Activity implements PlayerView.PlayerLis
 
     private AlertDialog cancelDialog;
 
-    private EndCardView playerView;
+    private EndCardView endCardView;
 
     private boolean playerCancelable;
 
@@ -97,7 +97,7 @@ public class VAMPPlayerActivity extends Activity implements PlayerView.PlayerLis
 
     private Options adSettings;
 
-    private String adId;
+    private String redirectUrl;
 
     private int audioFocusState;
 
@@ -171,7 +171,7 @@ public class VAMPPlayerActivity extends Activity implements PlayerView.PlayerLis
         this.adSettings = this.adConfiguration.getSource();
         this.adSettings.setEnabled(true);
 
-        this.adId = this.adConfiguration.getLabel();
+        this.redirectUrl = this.adConfiguration.getLabel();
 
         // This unregisters any receivers left from before, so the code below never registers a
         // second copy. On a fresh instance both fields are null and nothing happens.
@@ -226,9 +226,9 @@ public class VAMPPlayerActivity extends Activity implements PlayerView.PlayerLis
         this.rootLayout.addView(innerLayout, innerLayoutParams);
 
         // The end card is built first because PlayerView takes it as an argument.
-        this.playerView = new EndCardView(this,
+        this.endCardView = new EndCardView(this,
                 this.playerCancelable);
-        this.playerView.applyPadding(getResources().getConfiguration().orientation);
+        this.endCardView.applyPadding(getResources().getConfiguration().orientation);
 
         try {
             VideoAd videoAd = this.adConfiguration.getMetadata();
@@ -236,8 +236,8 @@ public class VAMPPlayerActivity extends Activity implements PlayerView.PlayerLis
                     videoAd.getImagePath(),
                     videoAd.getVideoUrl(),
                     videoAd.getClickableText(),
-                    this.playerView);
-            this.playerView.loadAd(this.adId, this.autoInstall, videoAd);
+                    this.endCardView);
+            this.endCardView.loadAd(this.redirectUrl, this.autoInstall, videoAd);
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
             VAMPPlayerReport.setLastError(new VAMPPlayerReport(new Throwable(),
@@ -295,15 +295,15 @@ public class VAMPPlayerActivity extends Activity implements PlayerView.PlayerLis
             // the player closes.
             case "install_button":
                 if (!this.endCreditsShown) {
-                    if (null != this.playerView) {
-                        this.playerView.toggleButtonText();
+                    if (null != this.endCardView) {
+                        this.endCardView.toggleButtonText();
                     }
                 } else {
                     if (this.adMedia.getOption() != null) {
                         this.onCtlClickEvent("clickable_text");
                         break;
                     }
-                    this.adMedia.openRedirect(this, this.adId);
+                    this.adMedia.openRedirect(this, this.redirectUrl);
 
                     this.fireClickEvent();
                     this.onCtlClickEvent("close_button");
@@ -381,8 +381,8 @@ public class VAMPPlayerActivity extends Activity implements PlayerView.PlayerLis
     }
 
     private void addObstruction(OverlayElement element){
-        if (eventTracker != null && this.playerView != null && this.playerView.hasView(element)) {
-            View view = this.playerView.getView(element);
+        if (eventTracker != null && this.endCardView != null && this.endCardView.hasView(element)) {
+            View view = this.endCardView.getView(element);
             AdSession adSession = eventTracker.adSession;
             if (adSession != null) {
                 try {
@@ -447,7 +447,7 @@ public class VAMPPlayerActivity extends Activity implements PlayerView.PlayerLis
 
         this.adMedia = null;
         this.adSettings = null;
-        this.adId = null;
+        this.redirectUrl = null;
         this.adConfiguration = null;
 
         if (null != this.rootLayout) {
@@ -531,9 +531,9 @@ public class VAMPPlayerActivity extends Activity implements PlayerView.PlayerLis
 
         OverlayElement element = OverlayElement.soundButtonArea;
         if (this.eventTracker != null
-                && this.playerView != null
-                && this.playerView.hasView(element)) {
-            View view = this.playerView.getView(element);
+                && this.endCardView != null
+                && this.endCardView.hasView(element)) {
+            View view = this.endCardView.getView(element);
             AdSession adSession = this.eventTracker.adSession;
             if (adSession != null) {
                 try {
@@ -680,7 +680,7 @@ public class VAMPPlayerActivity extends Activity implements PlayerView.PlayerLis
     };
 
     /**
-     * When the ad is complete, back reloads the end card's web content if it is ready, or closes
+     * When the ad is complete, back goes back in the end card's web view if it has history, or closes
      * the player otherwise. Before completion, back only opens the cancel dialog, and only when
      * the player is cancelable; in every other case it is ignored. Any exception, such as adMedia
      * already cleared, closes the player.
@@ -690,8 +690,8 @@ public class VAMPPlayerActivity extends Activity implements PlayerView.PlayerLis
     public void onBackPressed() {
         try {
             if (this.adMedia.getState() == AdProgressState.COMPLETE) {
-                if (this.endCreditsShown && this.playerView != null && this.playerView.isWebReady()) {
-                    this.playerView.reloadWeb();
+                if (this.endCreditsShown && this.endCardView != null && this.endCardView.canWebGoBack()) {
+                    this.endCardView.webGoBack();
                 } else {
                     this.finishPlayer();
                 }
@@ -757,7 +757,7 @@ public class VAMPPlayerActivity extends Activity implements PlayerView.PlayerLis
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        this.playerView.applyPadding(newConfig.orientation);
+        this.endCardView.applyPadding(newConfig.orientation);
     }
 
     @Override
@@ -936,14 +936,14 @@ public class VAMPPlayerActivity extends Activity implements PlayerView.PlayerLis
         this.autoInstall = savedInstanceState.getBoolean(AUTO_INSTALL_EXTRA);
         this.playerCancelable = savedInstanceState.getBoolean(CANCELABLE_EXTRA);
         this.closeNotified = savedInstanceState.getBoolean(STATE_CLOSE_NOTIFICATION);
-        if (this.playerView != null) {
-            this.playerView.setToggled(this.autoInstall);
+        if (this.endCardView != null) {
+            this.endCardView.setToggled(this.autoInstall);
         }
 
         if (null != this.adConfiguration) {
             this.adMedia = this.adConfiguration.getMetadata();
             this.adSettings = this.adConfiguration.getSource();
-            this.adId = this.adConfiguration.getLabel();
+            this.redirectUrl = this.adConfiguration.getLabel();
         }
     }
 
@@ -962,8 +962,8 @@ public class VAMPPlayerActivity extends Activity implements PlayerView.PlayerLis
 
         // The install toggle on the end card is the source of autoInstall, so it is read back
         // before saving.
-        if (this.playerView != null) {
-            this.autoInstall = this.playerView.isToggled();
+        if (this.endCardView != null) {
+            this.autoInstall = this.endCardView.isToggled();
         }
         outState.putBoolean(AUTO_INSTALL_EXTRA, this.autoInstall);
     }

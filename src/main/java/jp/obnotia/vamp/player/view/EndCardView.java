@@ -562,7 +562,7 @@ public class EndCardView extends PlayerControls {
     /**
      * True only when the web view has history to go back to; false when there is no web view.
      */
-    public boolean isWebReady() {
+    public boolean canWebGoBack() {
         if (webView != null) {
             return webView.canGoBack();
         }
@@ -570,7 +570,7 @@ public class EndCardView extends PlayerControls {
         return false;
     }
 
-    public void reloadWeb() {
+    public void webGoBack() {
         if (webView != null) {
             webView.goBack();
         }
