@@ -96,8 +96,8 @@ public class VAMPPlayer implements PlayerEventListener {
 		return true;
 	}
 
-	public void setPlayerListener(VAMPPlayerListener l) {
-		this.listener = l;
+	public void setPlayerListener(VAMPPlayerListener listener) {
+		this.listener = listener;
 	}
 
 	/**

@@ -650,7 +650,7 @@ public class VAMPPlayerActivity extends Activity implements PlayerView.PlayerLis
         }
 
         @Override
-        public void onClose(boolean skipped, boolean completed) {
+        public void onClose(boolean isCancel, boolean isClicked) {
             VAMPPlayerActivity.this.finishPlayer();
         }
 

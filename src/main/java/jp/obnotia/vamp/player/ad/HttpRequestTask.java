@@ -154,17 +154,17 @@ public class HttpRequestTask extends AsyncTask {
         connection.setDoInput(true);
         connection.setDoOutput(true);
 
-        BufferedOutputStream bo = null;
+        BufferedOutputStream out = null;
         try {
-            bo = new BufferedOutputStream(connection.getOutputStream());
-            bo.write(requestBody.getBytes());
-            bo.flush();
+            out = new BufferedOutputStream(connection.getOutputStream());
+            out.write(requestBody.getBytes());
+            out.flush();
         } catch (Exception e) {
             reportError(new Exception("Failed to set the request body to HttpUrlConnection."));
         } finally {
             try {
-                if (bo != null) {
-                    bo.close();
+                if (out != null) {
+                    out.close();
                 }
             } catch (IOException e) {
                 reportError(new Exception("Failed to close HttpUrlConnection."));

@@ -16,7 +16,7 @@ public interface PlayerEventListener {
 
     void onComplete(Map<String, String> tagOption);
 
-    void onClose(Map<String, String> tagOption, boolean isSkip, boolean isBack);
+    void onClose(Map<String, String> tagOption, boolean isSkip, boolean isClicked);
 
     void onFail(Map<String, String> tagOption, VAMPPlayerError error);
 

@@ -435,26 +435,26 @@ public class PlayerUtils {
      * @param root Root ViewGroup of the views to recycle
      */
     public static void recycleViews(ViewGroup root) {
-        int cc = root.getChildCount();
-        for (int i = 0; i < cc; i++) {
-            View ch = root.getChildAt(i);
-            if (ch instanceof ViewGroup) {
+        int childCount = root.getChildCount();
+        for (int i = 0; i < childCount; i++) {
+            View child = root.getChildAt(i);
+            if (child instanceof ViewGroup) {
                 // Nested groups are processed depth-first and emptied by their own removeAllViews.
-                recycleViews((ViewGroup) ch);
-            } else if (ch instanceof ImageView) {
-                ImageView iv = (ImageView) ch;
+                recycleViews((ViewGroup) child);
+            } else if (child instanceof ImageView) {
+                ImageView imageView = (ImageView) child;
 
-                Drawable d = iv.getDrawable();
-                if (d != null && d instanceof BitmapDrawable
-                        && ((BitmapDrawable) d).getBitmap() != null) {
-                    ((BitmapDrawable) d).getBitmap().recycle();
+                Drawable drawable = imageView.getDrawable();
+                if (drawable != null && drawable instanceof BitmapDrawable
+                        && ((BitmapDrawable) drawable).getBitmap() != null) {
+                    ((BitmapDrawable) drawable).getBitmap().recycle();
                 }
-                iv.setImageDrawable(null);
+                imageView.setImageDrawable(null);
             }
             // Background and click listeners are cleared for every child, groups included.
-            setBackgroundCompat(ch, null);
-            ch.setOnClickListener(null);
-            ch.setOnLongClickListener(null);
+            setBackgroundCompat(child, null);
+            child.setOnClickListener(null);
+            child.setOnLongClickListener(null);
         }
 
         root.removeAllViews();

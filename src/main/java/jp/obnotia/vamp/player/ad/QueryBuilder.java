@@ -38,20 +38,20 @@ public class QueryBuilder
   public String toString()
   {
     if (params != null && params.size() > 0) {
-      StringBuffer b = new StringBuffer();
+      StringBuffer query = new StringBuffer();
       int i = 0;
       // HashMap order, so pair order is unspecified. Keys and values are appended as given, so
       // callers must encode them; a null value becomes "key=null".
-      for (Map.Entry<String, String> p : params.entrySet()) {
+      for (Map.Entry<String, String> pair : params.entrySet()) {
         if (i > 0) {
-          b.append("&");
+          query.append("&");
         }
-        b.append(p.getKey());
-        b.append("=");
-        b.append(p.getValue());
+        query.append(pair.getKey());
+        query.append("=");
+        query.append(pair.getValue());
         i++;
       }
-      return b.toString();
+      return query.toString();
     }
     return "";
   }

@@ -100,12 +100,12 @@ public class VideoAdController {
                 }
 
                 @Override
-                public void onClose(final boolean isSkipped, final boolean isCompleted) {
+                public void onClose(final boolean isSkipped, final boolean isClicked) {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
                             if (listener != null) {
-                                listener.onClose(VAMPPlayerResultHelper.newResult(currentAd), isSkipped, isCompleted);
+                                listener.onClose(VAMPPlayerResultHelper.newResult(currentAd), isSkipped, isClicked);
                             }
                         }
                     });
@@ -242,7 +242,7 @@ public class VideoAdController {
             }
         }
 
-        AdRequester.AdRequestListener l = new AdRequester.AdRequestListener() {
+        AdRequester.AdRequestListener requestListener = new AdRequester.AdRequestListener() {
             @Override
             public void onAdLoaded(final AdRequester requester) {
                 DebugLog.debug(toString() + ": Ad request is running...");
@@ -341,7 +341,7 @@ public class VideoAdController {
             }
         };
 
-        adRequester.setListener(l);
+        adRequester.setListener(requestListener);
         adRequester.request(tag);
     }
 
@@ -458,7 +458,7 @@ public class VideoAdController {
                         }else {
                             // On API 21 and above, a file is kept if any codec of any supported
                             // type reports its size as supported.
-                            boolean flg = false;
+                            boolean sizeSupported = false;
                             MediaCodecList codecList = new MediaCodecList(MediaCodecList.ALL_CODECS);
                             MediaCodecInfo[] codecs = codecList.getCodecInfos();
                             for (int i = 0; i < codecs.length; i++) {
@@ -469,17 +469,17 @@ public class VideoAdController {
                                     if (capabilities != null) {
                                         MediaCodecInfo.VideoCapabilities videoCapabilities = capabilities.getVideoCapabilities();
                                         if (videoCapabilities != null && videoCapabilities.isSizeSupported(width, height)) {
-                                            flg = true;
+                                            sizeSupported = true;
                                             break;
                                         }
                                     }
                                 }
-                                if(flg){
+                                if(sizeSupported){
                                     break;
                                 }
                             }
 
-                            if(flg) {
+                            if(sizeSupported) {
                                 fixedMediaFiles.add(mediaFile);
                             }else{
                                 DebugLog.debug("The format of a video is not supported.:"+mediaFile.getType());

@@ -168,13 +168,13 @@ public class PlayerView extends FrameLayout implements VideoPlayerView.VideoPlay
         }
 
         if (imageView != null) {
-            Drawable d = imageView.getDrawable();
-            if (d != null && d instanceof BitmapDrawable) {
-                Bitmap b = ((BitmapDrawable) d).getBitmap();
+            Drawable drawable = imageView.getDrawable();
+            if (drawable != null && drawable instanceof BitmapDrawable) {
+                Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
 
-                if (b != null) {
+                if (bitmap != null) {
                     // Recycle before clearing the drawable, while the bitmap can still be reached.
-                    b.recycle();
+                    bitmap.recycle();
                 }
             }
 
@@ -231,9 +231,9 @@ public class PlayerView extends FrameLayout implements VideoPlayerView.VideoPlay
         this.listener = listener;
     }
 
-    public void showImage(boolean isIntroCompleted) {
+    public void showImage(boolean isEnable) {
         if (controls != null) {
-            controls.showEndCard(isIntroCompleted);
+            controls.showEndCard(isEnable);
         }
 
         if (videoPlayer != null) {
@@ -289,9 +289,9 @@ public class PlayerView extends FrameLayout implements VideoPlayerView.VideoPlay
         videoPlayer.setVolume(value);
     }
 
-    public void setRemainingTime(int currentPosition) {
+    public void setRemainingTime(int remainingSeconds) {
         if (controls != null) {
-            controls.countDownView.setText("" + currentPosition);
+            controls.countDownView.setText("" + remainingSeconds);
         }
     }
 

@@ -140,15 +140,15 @@ public class ToolbarView
         }
     }
 
-    public void setSubtitle(final String title) {
+    public void setSubtitle(final String subtitle) {
 
         final int visibility;
         // Null or empty text collapses the line (GONE) rather than leaving a blank row.
-        if ((null == title) || (title.length() <= 0)) {
+        if ((null == subtitle) || (subtitle.length() <= 0)) {
             this.subtitleView.setText("");
             visibility = GONE;
         } else {
-            this.subtitleView.setText(title);
+            this.subtitleView.setText(subtitle);
             visibility = VISIBLE;
         }
         this.subtitleView.setVisibility(visibility);
