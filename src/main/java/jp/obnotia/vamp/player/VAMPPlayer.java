@@ -129,8 +129,8 @@ public class VAMPPlayer implements PlayerEventListener {
 					onFail(VAMPPlayerResultHelper.newResult(null), VAMPPlayerError.UNKNOWN);
 					return;
 				}
-				adController.setMediaUrl(packageUrl, true);
-				adController.setMediaUrlAndRequest(xmlUrl);
+				adController.setRedirectUrl(packageUrl, true);
+				adController.requestVast(xmlUrl);
 			}
 		};
 		if (!checkPreconditions()) {

@@ -272,7 +272,7 @@ public class VAMPPlayerTest {
     @Test
     public void controllerDisposedBeforeItsLoadIsHandedOnDoesNothing() {
         VideoAdController adController = new VideoAdController(host);
-        adController.setMediaUrlAndRequest(vast("", MEDIA));
+        adController.requestVast(vast("", MEDIA));
         adController.dispose();
         shadowOf(getMainLooper()).idle();
     }

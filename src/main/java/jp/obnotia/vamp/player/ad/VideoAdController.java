@@ -58,7 +58,7 @@ public class VideoAdController {
 
     private AdRequester adRequester;
 
-    private String mediaUrl = null;
+    private String redirectUrl = null;
 
     private HttpRequestTask fetchTask;
 
@@ -190,9 +190,9 @@ public class VideoAdController {
      * Without override, an existing non-empty URL is kept. For example, selectBestCreative's click
      * URL does not replace one already set.
      */
-    public void setMediaUrl(String mediaUrl, boolean override) {
-        if (override || this.mediaUrl == null || this.mediaUrl.length() <= 0) {
-            this.mediaUrl = mediaUrl;
+    public void setRedirectUrl(String redirectUrl, boolean override) {
+        if (override || this.redirectUrl == null || this.redirectUrl.length() <= 0) {
+            this.redirectUrl = redirectUrl;
         }
     }
 
@@ -204,7 +204,7 @@ public class VideoAdController {
 
         // A fresh Options per request, so settings from an earlier response never carry over.
         this.adConfig = new Options();
-        // Always null when reached through setMediaUrlAndRequest. Each header value is a list, and
+        // Always null when reached through requestVast. Each header value is a list, and
         // only its first entry is used. A header that fails to parse is logged and leaves that
         // setting at its default.
         if (vastResponsefHeaders != null) {
@@ -428,7 +428,7 @@ public class VideoAdController {
             // A click URL takes priority. Ad parameters become the click-through only when a
             // resolved URL also exists.
             if (clkUrl != null && clkUrl.length() > 0) {
-                setMediaUrl(clkUrl, false);
+                setRedirectUrl(clkUrl, false);
             } else if (resURL != null && resURL.length() > 0 && url != null && url.length() > 0) {
                 ad.setClickThroughUrl(url);
             }
@@ -577,7 +577,7 @@ public class VideoAdController {
         }
     }
 
-    public void setMediaUrlAndRequest(String url) {
+    public void requestVast(String url) {
 
         requestAd(null, url);
     }
@@ -593,7 +593,7 @@ public class VideoAdController {
             i.setAction(Intent.ACTION_VIEW);
             // The player activity receives both identifiers so it can send events back and accept
             // commands.
-            i.putExtra("jp.obnotia.vamp.player.AdConfigurationKey", new AdMediaInfo(currentAd, adConfig, mediaUrl));
+            i.putExtra("jp.obnotia.vamp.player.AdConfigurationKey", new AdMediaInfo(currentAd, adConfig, redirectUrl));
             i.putExtra("jp.obnotia.vamp.player.AdBroadcastIdentifier", this.broadcastId);
             i.putExtra("jp.obnotia.vamp.player.AdBroadcastIdentifier2", this.broadcastId2);
 
