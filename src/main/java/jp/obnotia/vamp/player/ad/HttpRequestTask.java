@@ -82,7 +82,6 @@ public class HttpRequestTask extends AsyncTask {
                 }
             } else {
                 reportError(new Exception("Failed response code:" + responseCode));
-                url.toString();
             }
         } catch (SocketTimeoutException e) {
             reportError(new Exception("Socket timeout occurred."));

@@ -242,7 +242,6 @@ public class PlayerUtils {
             }
             long diskCacheSize = 0;
             try {
-                diskCacheDir.getAbsolutePath();
                 StatFs stats = new StatFs(diskCacheDir.getAbsolutePath());
                 // This is 2% of the volume (total bytes / 50). The long cast comes before
                 // multiplying so large volumes cannot overflow int.
