@@ -55,7 +55,7 @@ public class VAMPPlayerActivity extends Activity implements PlayerView.PlayerLis
 
     static final String BROADCAST_ID_EXTRA = "jp.obnotia.vamp.player.AdBroadcastIdentifier";
 
-    static final String BROADCAST_ID_EXTRA2 = "jp.obnotia.vamp.player.AdBroadcastIdentifier2";
+    static final String SECONDARY_BROADCAST_ID_EXTRA = "jp.obnotia.vamp.player.AdBroadcastIdentifier2";
 
     private static final String END_CREDITS_EXTRA = "jp.obnotia.vamp.player.EndCredits";
 
@@ -129,7 +129,7 @@ public class VAMPPlayerActivity extends Activity implements PlayerView.PlayerLis
             this.adConfiguration = (AdMediaInfo) savedInstanceState
                     .getSerializable(AD_CONFIGURATION_EXTRA);
             this.broadcastId = savedInstanceState.getLong(BROADCAST_ID_EXTRA);
-            this.secondaryBroadcastId = savedInstanceState.getLong(BROADCAST_ID_EXTRA2);
+            this.secondaryBroadcastId = savedInstanceState.getLong(SECONDARY_BROADCAST_ID_EXTRA);
             this.endCreditsShown = savedInstanceState.getBoolean(END_CREDITS_EXTRA);
             this.cancelDialogShown = savedInstanceState.getBoolean(CANCEL_DIALOG_EXTRA);
             this.lpFinished = savedInstanceState.getBoolean(LANDING_PAGE_FINISH_EXTRA);
@@ -142,7 +142,7 @@ public class VAMPPlayerActivity extends Activity implements PlayerView.PlayerLis
                 this.adConfiguration = (AdMediaInfo) startIntent
                         .getSerializableExtra(AD_CONFIGURATION_EXTRA);
                 this.broadcastId = startIntent.getLongExtra(BROADCAST_ID_EXTRA, -1);
-                this.secondaryBroadcastId = startIntent.getLongExtra(BROADCAST_ID_EXTRA2, -1);
+                this.secondaryBroadcastId = startIntent.getLongExtra(SECONDARY_BROADCAST_ID_EXTRA, -1);
             }
             this.endCreditsShown = false;
             this.cancelDialogShown = false;
@@ -929,7 +929,7 @@ public class VAMPPlayerActivity extends Activity implements PlayerView.PlayerLis
         this.adConfiguration = (AdMediaInfo) savedInstanceState
                 .getSerializable(AD_CONFIGURATION_EXTRA);
         this.broadcastId = savedInstanceState.getLong(BROADCAST_ID_EXTRA);
-        this.secondaryBroadcastId = savedInstanceState.getLong(BROADCAST_ID_EXTRA2);
+        this.secondaryBroadcastId = savedInstanceState.getLong(SECONDARY_BROADCAST_ID_EXTRA);
         this.endCreditsShown = savedInstanceState.getBoolean(END_CREDITS_EXTRA);
         this.cancelDialogShown = savedInstanceState.getBoolean(CANCEL_DIALOG_EXTRA);
         this.lpFinished = savedInstanceState.getBoolean(LANDING_PAGE_FINISH_EXTRA);
@@ -953,7 +953,7 @@ public class VAMPPlayerActivity extends Activity implements PlayerView.PlayerLis
 
         outState.putSerializable(AD_CONFIGURATION_EXTRA, this.adConfiguration);
         outState.putLong(BROADCAST_ID_EXTRA, this.broadcastId);
-        outState.putLong(BROADCAST_ID_EXTRA2, this.secondaryBroadcastId);
+        outState.putLong(SECONDARY_BROADCAST_ID_EXTRA, this.secondaryBroadcastId);
         outState.putBoolean(END_CREDITS_EXTRA, this.endCreditsShown);
         outState.putBoolean(CANCEL_DIALOG_EXTRA, this.cancelDialogShown);
         outState.putBoolean(LANDING_PAGE_FINISH_EXTRA, this.lpFinished);

@@ -73,11 +73,11 @@ public class VideoAdController {
     PlayerEventListener listener;
 
     /**
-     * broadcastId tags the receiver that gets events from the player activity. broadcastId2 tags
-     * commands sent to it, such as close.
+     * broadcastId tags the receiver that gets events from the player activity.
+     * secondaryBroadcastId tags commands sent to it, such as close.
      */
     private long broadcastId;
-    private long broadcastId2;
+    private long secondaryBroadcastId;
 
 
     /**
@@ -167,8 +167,8 @@ public class VideoAdController {
         this.broadcastId = PlayerBroadcastReceiver.generateIdentifier();
         // Repeats until the two identifiers differ, so events and commands can never share a tag.
         do {
-            this.broadcastId2 = PlayerBroadcastReceiver.generateIdentifier();
-        } while (this.broadcastId2 == this.broadcastId);
+            this.secondaryBroadcastId = PlayerBroadcastReceiver.generateIdentifier();
+        } while (this.secondaryBroadcastId == this.broadcastId);
         this.adRequester = new AdRequester();
     }
 
@@ -595,15 +595,15 @@ public class VideoAdController {
             // commands.
             i.putExtra("jp.obnotia.vamp.player.AdConfigurationKey", new AdMediaInfo(currentAd, adConfig, redirectUrl));
             i.putExtra("jp.obnotia.vamp.player.AdBroadcastIdentifier", this.broadcastId);
-            i.putExtra("jp.obnotia.vamp.player.AdBroadcastIdentifier2", this.broadcastId2);
+            i.putExtra("jp.obnotia.vamp.player.AdBroadcastIdentifier2", this.secondaryBroadcastId);
 
             i.setFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
             activity.startActivity(i);
     }
 
     public void closePlayback() {
-        // Goes to broadcastId2, the command channel, using the most recent activity.
-        PlayerBroadcastReceiver.sendAction(activity, broadcastId2, "jp.obnotia.vamp.player.action.close");
+        // Goes to secondaryBroadcastId, the command channel, using the most recent activity.
+        PlayerBroadcastReceiver.sendAction(activity, secondaryBroadcastId, "jp.obnotia.vamp.player.action.close");
     }
 
     private void stopPlaybackSession() {
