@@ -62,7 +62,7 @@ public class VastAd {
     private String title;
     private String description;
     /**
-     * Package-private so AdTagResponseHandler can read the URI and store the inner ad.
+     * Package-private so AdTagResponseHandler can store the inner ad.
      */
     URL vastUri;
     VastAd wrappedAd;

@@ -11,7 +11,6 @@ import jp.obnotia.vamp.player.model.VideoAd;
 class EndcardDownloadListener implements DownloadRequest.DownloadCallback {
 
     final VideoAdController player;
-    final String endcardUrl;
     final VideoAd media;
 
     @Override
@@ -28,9 +27,8 @@ class EndcardDownloadListener implements DownloadRequest.DownloadCallback {
         // listener.
     }
 
-    EndcardDownloadListener(VideoAdController player, String endcardUrl, VideoAd media) {
+    EndcardDownloadListener(VideoAdController player, VideoAd media) {
         this.player = player;
-        this.endcardUrl = endcardUrl;
         this.media = media;
     }
 

@@ -283,7 +283,7 @@ public class VideoAdController {
                             AdCreative endcardCreative = ad.getCreative();
                             final String url = (endcardCreative != null) ? endcardCreative.getResolvedUrl() : null;
                             if (url != null && url.length() > 0) {
-                                DownloadRequest task = new DownloadRequest(ad.getCacheNamespace(), new EndcardDownloadListener(VideoAdController.this, url, ad));
+                                DownloadRequest task = new DownloadRequest(ad.getCacheNamespace(), new EndcardDownloadListener(VideoAdController.this, ad));
                                 try {
                                     DebugLog.debug("download of endcard started...");
                                     AsyncTaskExecutor.executeTask(task, new String[]{url});
